@@ -1,0 +1,29 @@
+package com.SelnoRen.FullKicauLovebird;
+
+final class Audio128074$18 implements Runnable {
+    final Audio128074 activity;
+    final AudioItem item;
+    
+    Audio128074$18(Audio128074 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+
+        activity.resetTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoFields();
+        
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.SelnoRen.FullKicauLovebird;
+
+/**
+ * Listener for fetching info on one AudioItem. The item captured here is the one passed on
+ * together with the fetched TrackInfo2.
+ */
+final class Audio128078$16 implements TrackInfoFetcher.FetchListener
+{
+    final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
+    final AudioItem val$a;
+    
+    Audio128078$16(Audio128078 audio128078, AudioItem audioitem)
+    {
+		super();
+        this$0 = audio128078;
+        val$a = audioitem;
+    }
+    
+    /**
+     * Called when the information has successfully been fetched.
+     * @param info The {@link TrackInfo2} with the information.
+     */
+    @Override
+    public final void onFetched(TrackInfo2 info)
+    {
+    	Audio128078.access$2900(this$0, val$a, info);
+    }
+
+	/**
+	 * Called when the information has not been successfully fetched.
+	 * @param responseMessage The response message, if it could be retrieved. Otherwise <code>null</code>.
+	 * @param errorResult The error code.
+	 */
+	@Override
+	public final void onFetchFailed(String responseMessage, int errorResult)
+    {
+		// Keep the response message for these error codes
+		if (errorResult == -3 || errorResult == -1)
+		{
+			// Only codes -3 and -1 keep the message, which may be null. Other codes leave
+			// fetchErrorMessage unchanged.
+			this$0.fetchErrorMessage = responseMessage;
+		}
+    }
+}
