@@ -1,5 +1,11 @@
 package com.SelnoRen.FullKicauLovebird;
 
+import android.support.v4.view.MenuItemCompat;
+
+import android.support.v4.content.ContextCompat;
+
+import android.support.v7.app.AlertDialog;
+
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1274,7 +1280,7 @@ public class Audio128074 extends AndromoActivity
 		// The pending type and track are stored before any dialog or request, because the
 		// permission result and the settings screen result arrive later in separate callbacks that
 		// read them back; -1 in either field means nothing is pending.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1328,11 +1334,11 @@ public class Audio128074 extends AndromoActivity
 	private void showPermissionRationale(String rationale,
 																			 DialogInterface.OnClickListener positiveButtonClickListener,
 																			 DialogInterface.OnCancelListener dialogCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(rationale)
-				.a(positiveButtonClickListener)
-				.b(positiveButtonClickListener)
-				.a(dialogCancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, positiveButtonClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveButtonClickListener)
+				.setOnCancelListener(dialogCancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1414,7 +1420,7 @@ public class Audio128074 extends AndromoActivity
 		// startProgressWhenReady; onCreateOptionsMenu calls showRefresh again once refreshItem is
 		// set.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1423,7 +1429,7 @@ public class Audio128074 extends AndromoActivity
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The pending flag is cleared even without a menu item, so a hide that comes before the
 		// menu is built cancels an earlier show.
@@ -1493,16 +1499,16 @@ public class Audio128074 extends AndromoActivity
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// fill it and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:

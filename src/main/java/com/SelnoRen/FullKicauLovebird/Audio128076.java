@@ -1747,11 +1747,11 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(rationale)
-                .a(listener)
-                .b(listener)
+        new AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1926,9 +1926,9 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             // Closing the dialog clears showingTrackInfo. onSaveInstanceState then
                             // stops recording it, and it will not reopen after a restart.
@@ -2551,7 +2551,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
 		if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2560,7 +2560,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
         // Any waiting request is also dropped, so a later menu creation will not show the spinner.
         refreshPending = false;

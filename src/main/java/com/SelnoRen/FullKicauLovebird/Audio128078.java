@@ -1,5 +1,9 @@
 package com.SelnoRen.FullKicauLovebird;
 
+import android.support.v4.view.MenuItemCompat;
+
+import android.support.v7.app.AlertDialog;
+
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1837,9 +1841,9 @@ public class Audio128078 extends AndromoActivity implements
 	private void showPermissionRationale(String prompt,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(prompt).a(listener)
-				.b(listener).a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2013,19 +2017,19 @@ public class Audio128078 extends AndromoActivity implements
 					R.layout.audio_track_info, null);
 			// The inflated view is kept so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset.
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 			break;
 		case 3:
@@ -2530,7 +2534,7 @@ public class Audio128078 extends AndromoActivity implements
 		// Before the options menu exists there is no refresh item, so the flag makes
 		// onCreateOptionsMenu start the progress later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2539,7 +2543,7 @@ public class Audio128078 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

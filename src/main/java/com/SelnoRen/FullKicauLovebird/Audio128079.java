@@ -1749,9 +1749,9 @@ public class Audio128079 extends AndromoActivity
 			DialogInterface.OnCancelListener cancel) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(positive)
-						.b(positive)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, positive)
+						.setNegativeButton(android.R.string.cancel, positive)
 						.setOnCancelListener(cancel);
 		builder.create().show();
 	}
@@ -1949,9 +1949,9 @@ public class Audio128079 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 					new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so a saved instance will
@@ -2464,7 +2464,7 @@ public class Audio128079 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2473,7 +2473,7 @@ public class Audio128079 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshPending = false;

@@ -1,5 +1,7 @@
 package com.SelnoRen.FullKicauLovebird;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -33,7 +35,7 @@ public class Audio239289_PlaylistManager extends IntentService {
      * Set in onCreate, which runs before any intent is handled; every broadcast below goes through
      * it.
      */
-    private android.support.v4.content.c broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
 
     static void setCurrentPlaylist(Playlist playlist)
     {
@@ -49,7 +51,7 @@ public class Audio239289_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -168,7 +170,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         messageIntent.putExtra(Extras.FILENAME, fileName);
                         messageIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                 } else {
                     // The playlist could not be loaded; the status tells why.
@@ -179,7 +181,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING if the store reported cancel or failure.
                     messageIntent.putExtra(Extras.STATUS, status.name());
                     messageIntent.putExtra(Extras.FILENAME, fileName);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
             } else if (Actions.EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -260,7 +262,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                         // static field.
                         Audio239289_PlaylistManager.currentPlaylist = playlist;
                         messageIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
 
                     // If we need to serialize the playlist to disk when expansion completes, do so.
@@ -344,7 +346,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                 messageIntent.setAction(BroadcastActions.PLAYLIST_SAVED);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra(Extras.FILENAME, filename);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -426,6 +428,6 @@ public class Audio239289_PlaylistManager extends IntentService {
         if (playlistId != null)
             messageIntent.putExtra(Extras.PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 }

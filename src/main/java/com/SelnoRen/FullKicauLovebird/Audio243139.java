@@ -1637,8 +1637,8 @@ public class Audio243139
 		new AlertDialog
 			.Builder(this)
 			.setMessage(message)
-			.a(okListener)
-			.b(okListener)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1801,9 +1801,9 @@ public class Audio243139
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
+				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public final void onClick(DialogInterface arg0, int arg1)
 				{
@@ -2382,7 +2382,7 @@ public class Audio243139
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2395,7 +2395,7 @@ public class Audio243139
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,5 +1,7 @@
 package com.SelnoRen.FullKicauLovebird;
 
+import android.support.v4.view.MenuItemCompat;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1647,9 +1649,9 @@ public class Audio243146 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener  neutralOnClickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new AlertDialog.Builder(this)          .b(message)                
-		.a(neutralOnClickListener)
-		.b(neutralOnClickListener)
+		new AlertDialog.Builder(this)          .setMessage(message)                
+		.setPositiveButton(android.R.string.ok, neutralOnClickListener)
+		.setNegativeButton(android.R.string.cancel, neutralOnClickListener)
 		.setOnCancelListener(cancelListener)
 		.create().show();
 
@@ -1835,9 +1837,9 @@ public class Audio243146 extends AndromoActivity implements
 		case DIALOG_SHOW_TRACK_INFO:
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2994,7 +2996,7 @@ public class Audio243146 extends AndromoActivity implements
 		// onCreateOptionsMenu runs.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3006,7 +3008,7 @@ public class Audio243146 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The flag is cleared even without a menu item, so a deferred spinner is not shown later.
 		startProgressWhenReady = false;

@@ -1,5 +1,7 @@
 package com.SelnoRen.FullKicauLovebird;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +26,7 @@ public class Audio243158_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public static String getPrefix()
     {
@@ -53,7 +55,7 @@ public class Audio243158_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     // Called when destroyed.
@@ -154,7 +156,7 @@ public class Audio243158_PlaylistManager extends IntentService
                         broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -167,7 +169,7 @@ public class Audio243158_PlaylistManager extends IntentService
                     broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if ("com.SelnoRen.FullKicauLovebird.Audio243158.PlaylistManager.action.EXPAND".equals(action))
@@ -246,7 +248,7 @@ public class Audio243158_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.c(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null)
                         {
@@ -258,7 +260,7 @@ public class Audio243158_PlaylistManager extends IntentService
                                     playlist;
                             
                             broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (save)
@@ -335,7 +337,7 @@ public class Audio243158_PlaylistManager extends IntentService
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -373,7 +375,7 @@ public class Audio243158_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     // Every path that does not reach this return, including a null playlist, an
                     // empty filename or an IOException, ends as ERROR_SAVING.
                     return;
@@ -474,7 +476,7 @@ public class Audio243158_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
 }
