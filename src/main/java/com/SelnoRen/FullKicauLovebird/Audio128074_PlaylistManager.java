@@ -133,7 +133,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 		    				current_playlist = loaded_playlist;
 		        			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME",filename);
 		        			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID",loaded_playlist.id);
-		        			broadcaster.a(broadcastIntent);
+		        			broadcaster.sendBroadcast(broadcastIntent);
 		    			}
 		    			else {
 		    				Intent broadcastIntent = new Intent();
@@ -143,7 +143,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 		        			// or ERROR_LOADING.
 		        			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.STATUS",status.name());
 		        			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME",filename);
-		        			broadcaster.a(broadcastIntent);
+		        			broadcaster.sendBroadcast(broadcastIntent);
 		    			}
 		    		}
 				}
@@ -213,7 +213,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				current_playlist = expanded_playlist;
 		        			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID",expanded_playlist.id);
-		        			broadcaster.a(broadcastIntent);
+		        			broadcaster.sendBroadcast(broadcastIntent);
 		        			
 			    			// Saving happens after the EXPANDED broadcast, so listeners see the
 			    			// expansion before the SAVED or error broadcast.
@@ -305,7 +305,7 @@ public class Audio128074_PlaylistManager extends IntentService {
     			broadcastIntent.setAction(Audio128074_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME",filename);
-    			broadcaster.a(broadcastIntent);
+    			broadcaster.sendBroadcast(broadcastIntent);
         		
         		return;
         	}
@@ -384,7 +384,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
 		if( playlist_id != null )
 			broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -1948,7 +1948,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }

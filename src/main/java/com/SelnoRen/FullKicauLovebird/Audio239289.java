@@ -1668,12 +1668,12 @@ public class Audio239289 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio239289.this)
-                                                .b(message)
-                                                .a(onClick)
-                                                .b(onClick)
-                                                .a(onCancel);
+                                                .setMessage(message)
+                                                .setPositiveButton(android.R.string.ok, onClick)
+                                                .setNegativeButton(android.R.string.cancel, onClick)
+                                                .setOnCancelListener(onCancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
