@@ -67,7 +67,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 		}
 		
 		// if we have a running expander, cancel it
-		if( expander != null && ( expander.isRunning() || expander.isQueued() ) ) {
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 
@@ -178,7 +178,7 @@ public class Audio128074_PlaylistManager extends IntentService {
 		        	else {
 		        		Resources resources = getResources();
 			        	if( resources != null ) {
-			        		expander = new Playlist.PlaylistExpander(preexpanded_playlist.id, preexpanded_playlist.name);
+			        		expander = new Playlist.PlaylistExpander(preexpanded_playlist.id, preexpanded_playlist.folder);
 			    			if( expander != null ) {
 			    				String[] files = resources.getStringArray(files_resource_id);
 			    				String[] titles = resources.getStringArray(titles_resource_id);
@@ -186,13 +186,13 @@ public class Audio128074_PlaylistManager extends IntentService {
 			    				String[] track_types = resources.getStringArray(track_types_resource_id);
 			    				
 			    				// The expander takes the current playlist's fields by reference.
-			    				expander.entries = preexpanded_playlist.entries;
-			    				expander.properties = preexpanded_playlist.properties;
-			    				expander.settings = preexpanded_playlist.settings;
-			    				expander.metadata = preexpanded_playlist.metadata;
+			    				expander.shuffleMode = preexpanded_playlist.shuffleMode;
+			    				expander.repeatMode = preexpanded_playlist.repeatMode;
+			    				expander.autoLoadMode = preexpanded_playlist.autoLoadMode;
+			    				expander.ownerClassName = preexpanded_playlist.ownerClassName;
 
 			    				expanded_playlist = expander.expand(
-			    						files, titles, descriptions, track_types).getPlaylist();
+			    						files, titles, descriptions, track_types).build();
 			    			}
 			        	}
 		        	}

@@ -84,8 +84,8 @@ public class Audio128075_PlaylistManager extends IntentService {
         // A file task that is saving is left running so the write is not cut off. An expander is
         // always cancelled.
         if (status != PlaylistStatus.SAVING
-                && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+            fileTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -103,7 +103,7 @@ public class Audio128075_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                     cancelled = true;
-                    if (fileTask != null) fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                    if (fileTask != null) fileTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                     if (expander != null) expander.cancel();
                     stopSelf();
             }
@@ -197,7 +197,7 @@ public class Audio128075_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistTemplate.id,
-                                    playlistTemplate.title);
+                                    playlistTemplate.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -205,12 +205,12 @@ public class Audio128075_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.description = playlistTemplate.description;
-                                expander.artist = playlistTemplate.artist;
-                                expander.category = playlistTemplate.category;
-                                expander.imageName = playlistTemplate.imageName;
+                                expander.shuffleMode = playlistTemplate.shuffleMode;
+                                expander.repeatMode = playlistTemplate.repeatMode;
+                                expander.autoLoadMode = playlistTemplate.autoLoadMode;
+                                expander.ownerClassName = playlistTemplate.ownerClassName;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -266,12 +266,12 @@ public class Audio128075_PlaylistManager extends IntentService {
                 // Read the time before the file so that reading time does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
 
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // Check the age of the saved file.
                     final long ageInMillis
-                            = (now - fileTask.savedTimeMillis);
+                            = (now - fileTask.timestamp);
                     // With a max age of 86400000, a file saved 25 hours ago is 90000000 ms old and
                     // is stale. A negative age, meaning the saved time is after now, is also
                     // stale.
@@ -307,7 +307,7 @@ public class Audio128075_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

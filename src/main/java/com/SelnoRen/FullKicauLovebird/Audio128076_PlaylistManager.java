@@ -112,7 +112,7 @@ public class Audio128076_PlaylistManager extends IntentService
 			// Leave a save in progress alone
 		}
 		else if ((this.playlistLoader != null) && 
-				 (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
+				 (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
 		{
 			// Only reached when the status is not SAVING. savePlaylist stores its saving
 			// PlaylistFile in this same field, so without that check a destroy during a save would
@@ -271,7 +271,7 @@ public class Audio128076_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Replaces any previous expander, so a later CANCEL reaches only this one.
-						this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (this.playlistExpander != null)
 						{
 							// Get the track data arrays
@@ -281,13 +281,13 @@ public class Audio128076_PlaylistManager extends IntentService
 							final String javaLang_TrackTypes[] = resources.getStringArray(trackTypesResID);
 	
 							// Get the other data
-							this.playlistExpander.settings = sourcePlaylist.settings;
-							this.playlistExpander.properties = sourcePlaylist.properties;
-							this.playlistExpander.options = sourcePlaylist.options;
-							this.playlistExpander.extras = sourcePlaylist.extras;
+							this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+							this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+							this.playlistExpander.autoLoadMode = sourcePlaylist.autoLoadMode;
+							this.playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 	
 							// Expand and get the expanded version
-							playlist = this.playlistExpander.addTracks(
+							playlist = this.playlistExpander.expand(
 								javaLang_Files, 
 								javaLang_Titles, 
 								javaLang_Descriptions, javaLang_TrackTypes).build();
@@ -370,7 +370,7 @@ public class Audio128076_PlaylistManager extends IntentService
 				// the playlist's age.
 				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() &&
-					!this.playlistLoader.isInvalid())
+					!this.playlistLoader.hasFailed())
 				{
 					// Validate that the playlist is fresh enough.
 					// A timestamp in the future is treated like one that is too old.
@@ -390,7 +390,7 @@ public class Audio128076_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.playlistLoader.createPlaylist(this);
+						playlist = this.playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists, and before the LOADED
 						// broadcast goes out.

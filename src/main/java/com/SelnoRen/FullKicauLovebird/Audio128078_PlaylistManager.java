@@ -73,7 +73,7 @@ public class Audio128078_PlaylistManager extends IntentService {
         // If we're in the middle of loading (not saving at the time), cancel
         if(status != PlaylistStatus.SAVING) {
             if(loadTask != null)
-                if((loadTask.isPending()) || (loadTask.isRunning()))
+                if((loadTask.isLoading()) || (loadTask.isSaving()))
                     loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         // Cancel any expansion that is still going on
@@ -190,16 +190,16 @@ public class Audio128078_PlaylistManager extends IntentService {
                     // Expand the playlist from the string array resources
                     Resources res = this.getResources();
                     if (res != null) {
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expandTask != null) {
                             String[] files = res.getStringArray(playlistFilesId);
                             String[] titles = res.getStringArray(playlistTitlesId);
                             String[] descriptions = res.getStringArray(playlistDescId);
                             String[] types = res.getStringArray(playlistTypesId);
-                            expandTask.description = playlist.description;
-                            expandTask.author = playlist.author;
-                            expandTask.source = playlist.source;
-                            expandTask.version = playlist.version;
+                            expandTask.shuffleMode = playlist.shuffleMode;
+                            expandTask.repeatMode = playlist.repeatMode;
+                            expandTask.autoLoadMode = playlist.autoLoadMode;
+                            expandTask.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expandTask.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio128078_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loadTask.load(this, filename);
-            if ((loadTask.isCancelled()) || (loadTask.hasError()))
+            if ((loadTask.isCancelled()) || (loadTask.hasFailed()))
                 return null;
 
             long age = now - loadTask.timestamp;

@@ -85,12 +85,12 @@ public class Audio128079_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled when the service is destroyed. Only a read,
 		// or a write outside SAVING status, is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 				playlistStore.state = PlaylistFileState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -204,7 +204,7 @@ public class Audio128079_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// A new builder is created for each expand, so a cancel only reaches the
 						// expansion that is running.
-						playlistBuilder = new PlaylistExpander(basePlaylist.id, basePlaylist.baseDir);
+						playlistBuilder = new PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 						playlist = null;
 						if (playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -212,11 +212,11 @@ public class Audio128079_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(TitlesResId);
 							final String[] descriptions = resources.getStringArray(DescriptionsResId);
 							// the expanded list inherits the source etc of the basePlaylist
-							playlistBuilder.source = basePlaylist.source;
-							playlistBuilder.category = basePlaylist.category;
-							playlistBuilder.thumbnail = basePlaylist.thumbnail;
-							playlistBuilder.version = basePlaylist.version;
-							playlist = playlistBuilder.expandEntries(files, titles, descriptions, types).build();
+							playlistBuilder.shuffleMode = basePlaylist.shuffleMode;
+							playlistBuilder.repeatMode = basePlaylist.repeatMode;
+							playlistBuilder.autoLoadMode = basePlaylist.autoLoadMode;
+							playlistBuilder.ownerClassName = basePlaylist.ownerClassName;
+							playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -278,17 +278,17 @@ public class Audio128079_PlaylistManager extends IntentService {
 			try {
 				final long loadTime = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long playlistAge = (loadTime - playlistStore.savedAt);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long playlistAge = (loadTime - playlistStore.timestamp);
 					// The playlist is stale if its age is negative or above the limit. Example:
 					// with the limit at 86,400,000 and a save 90,000,000 ms before loadTime, it is
-					// STALE. A savedAt later than loadTime also counts as stale.
+					// STALE. A timestamp later than loadTime also counts as stale.
 					if (!(maxAgeMillis <= 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						// saved in the future or too long ago
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The playlist is only read once the age check passes.
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -315,7 +315,7 @@ public class Audio128079_PlaylistManager extends IntentService {
 		playlistStore = new PlaylistFile(playlist);
 		if (playlistStore == null) return;
 		try {
-			playlistStore.write(this, fileName);
+			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();

@@ -59,7 +59,7 @@ public class Audio239289_PlaylistManager extends IntentService {
         // If the service is being killed, cancel any operations on the file store if we are not in the middle of
         // saving.  If we are in the middle of saving, the file store is left as is.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
         // Cancel any playlist expander operations.
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -78,7 +78,7 @@ public class Audio239289_PlaylistManager extends IntentService {
 
             // Cancel any file load/save operations.
             if (fileStore != null)
-                fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
             // Cancel any playlist expansion operations.
             if (expander != null)
@@ -222,7 +222,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (resources != null) {
                         // Instantiate a playlist expander object.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                         if (expander != null) {
                             // Create arrays of file names, track titles, track descriptions and track types.
                             String[] files = resources.getStringArray(filesResId);
@@ -231,17 +231,17 @@ public class Audio239289_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Set any values that need to be transferred.
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.tags = currentPlaylist.tags;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.autoLoadMode = currentPlaylist.autoLoadMode;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
 
-                            playlist = expander.addTracks(files, trackTitles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, trackTitles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel that arrives during addTracks or build discards whatever was built.
+                // A cancel that arrives during expand or build discards whatever was built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
@@ -301,7 +301,7 @@ public class Audio239289_PlaylistManager extends IntentService {
 
                 // If the playlist file is older than what we consider allowable, assume it is stale and do not bother
                 // loading it.
-                long age = now - fileStore.lastModified;
+                long age = now - fileStore.timestamp;
                 // A negative age, meaning the modification time is in the future, also counts as
                 // stale. For example, with maxAge 86,400,000 a file written 25 hours ago has age
                 // 90,000,000 and is STALE.
@@ -310,7 +310,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                 if (maxAge > 0 && maxValue) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service that the playlist was loaded.

@@ -170,7 +170,7 @@ public class Audio243139_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] hrefs = res.getStringArray(hrefsResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -179,10 +179,10 @@ public class Audio243139_PlaylistManager extends IntentService {
 
                             // The expander inherits the source playlist's base URL, cookie,
                             // referer and session.
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.cookie = playlist.cookie;
-                            expander.referer = playlist.referer;
-                            expander.session = playlist.session;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.autoLoadMode = playlist.autoLoadMode;
+                            expander.ownerClassName = playlist.ownerClassName;
                             // Blocks until expansion ends. A cancel() issued from another thread
                             // is detected afterwards through isCancelled().
                             expandedPlaylist = expander.expand(hrefs, titles, listenpageUrls, tracktypes).build();
@@ -229,7 +229,7 @@ public class Audio243139_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only if loading was neither cancelled nor finished and the file is fresh.
+     * Returns a playlist only if loading was neither cancelled nor failed and the file is fresh.
      * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with LOADING
      * unchanged.
      */
@@ -244,13 +244,13 @@ public class Audio243139_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // Example: with a max age of 86400000 and a file written 25 hours ago, the
                         // age is 90000000, which gives STALE. A timestamp in the future gives a
                         // negative age, which is also STALE.
                         if ((maxAgeMillis <= 0) /* Do not check if maxAgeMillis <= 0 */ || ((age >= 0) && (age <= maxAgeMillis))) {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else

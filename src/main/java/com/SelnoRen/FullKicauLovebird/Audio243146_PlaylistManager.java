@@ -93,7 +93,7 @@ public class Audio243146_PlaylistManager extends IntentService {
         // A write in progress is not cancelled, so a save is not cut off part way. Reads and
         // expansion are still stopped.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isReading() || loader.isWriting()))
+            if(loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -190,17 +190,17 @@ public class Audio243146_PlaylistManager extends IntentService {
             } else if(playlist != null) {
                 final Resources res = getResources();
                 if(res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if(expander != null) {
                         final String[] files = res.getStringArray(filesResID);
                         final String[] titles = res.getStringArray(titlesResID);
                         final String[] descriptions = res.getStringArray(descriptionsResID);
                         final String[] trackTypes = res.getStringArray(trackTypesResID);
-                        expander.author = playlist.author;
-                        expander.copyright = playlist.copyright;
-                        expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.autoLoadMode = playlist.autoLoadMode;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -254,8 +254,8 @@ public class Audio243146_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 final boolean isFresh;
                 long ageMillisecs;
-                loader.read(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if(loader.isCancelled() || loader.hasFailed())
                     return null;
                 ageMillisecs = currentTimeMillis - loader.timestamp;
                 // A maxAgeMillisecs of 0 or less skips the age check. A timestamp in the future
@@ -289,7 +289,7 @@ public class Audio243146_PlaylistManager extends IntentService {
             if(this.loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

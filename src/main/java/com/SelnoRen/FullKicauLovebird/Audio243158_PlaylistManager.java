@@ -68,7 +68,7 @@ public class Audio243158_PlaylistManager extends IntentService
         {
             // A save in progress is left to finish so the file is not cut off. Reads and writes
             // for any other status are cancelled.
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
                 playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         
@@ -217,8 +217,8 @@ public class Audio243158_PlaylistManager extends IntentService
                             final String[] trackTypes;
 
                             // The expander is kept in a field so that CANCEL and onDestroy() can
-                            // stop it while setTracks() runs.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            // stop it while expand() runs.
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 
                             if (expander != null)
                             {
@@ -227,12 +227,12 @@ public class Audio243158_PlaylistManager extends IntentService
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = unexpandedPlaylist.description;
-                                expander.artwork = unexpandedPlaylist.artwork;
-                                expander.author = unexpandedPlaylist.author;
-                                expander.version = unexpandedPlaylist.version;
+                                expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
+                                expander.autoLoadMode = unexpandedPlaylist.autoLoadMode;
+                                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,7 +322,7 @@ public class Audio243158_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    final long fileTimeMillisecs = playlistFile.timeMillis;
+                    final long fileTimeMillisecs = playlistFile.timestamp;
                     long fileAgeMillisecs = timeNowMillisecs - fileTimeMillisecs;
 
                     // A zero or negative maxAgeMillisecs turns off the age check. A file time in
