@@ -383,12 +383,6 @@ public class AudioCacheService
     {
         if (!isPending(key))
         {
-            Notification notif = getNotificationBuilder().setContentText("").build();
-            ++activeDownloads;
-            // Foreground is started for every key that is not pending. It ends only through
-            // stopForeground in the receivers, once activeDownloads reaches zero.
-            startForeground(R.id.audio_download_notification, notif);
-
             if (cacheMap != null && key != null && key.length() > 0)
             {
                 // A cached entry whose file still exists is answered with ALREADY_IN_CACHE. If the
@@ -439,6 +433,11 @@ public class AudioCacheService
                     ArrayList<String> unacceptableMimetypes = new ArrayList<String>();
                     unacceptableMimetypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.SelnoRen.FullKicauLovebird.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
+                    Notification notif = getNotificationBuilder().setContentText("").build();
+                    ++activeDownloads;
+                    // Foreground is started for every download started here. It ends only through
+                    // stopForeground in the receivers, once activeDownloads reaches zero.
+                    startForeground(R.id.audio_download_notification, notif);
                     startService(downloadIntent);
                     // The key is marked pending only after the downloader has been started.
                     addPending(key);

@@ -26,6 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String m_CurrentUri;
     private volatile long m_RequestTimestamp;
     private volatile boolean m_ServiceCancelled;
+    private volatile boolean m_CancelReported;
 
     @Override
     public void onCreate() {
@@ -64,12 +65,15 @@ public class FileDownloader extends IntentService {
                     if (m_ProgressListener != null)
                         m_ProgressListener.cancelled = true;
                     sendCancelled(m_CurrentUri, intent);
+                    m_CancelReported = true;
                     stopSelf();
                 }
+                // A cancel is handled here alone; queued, it would run as a download without a
+                // target and report an error.
+                return START_NOT_STICKY;
             }
         }
-        // Every intent, including a cancel, still goes to super, which queues it for
-        // onHandleIntent.
+        // Every download request goes to super, which queues it for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -102,8 +106,9 @@ public class FileDownloader extends IntentService {
             // Tested before the result so a cancelled run broadcasts CANCELLED, not DOWNLOADED,
             // whatever downloadFile returned.
             if (m_ServiceCancelled) {
-                // cancelled
-                sendCancelled(m_CurrentUri, intent);
+                // cancelled, reported here unless the cancel request already did
+                if (!m_CancelReported)
+                    sendCancelled(m_CurrentUri, intent);
             } else if (downloaded != null) {
                 // done!
                 String fromUri = m_CurrentUri;

@@ -52,6 +52,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Broadcasts.reset();
         provideMediaInfo();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" }) {

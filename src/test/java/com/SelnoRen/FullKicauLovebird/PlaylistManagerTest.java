@@ -29,6 +29,7 @@ public class PlaylistManagerTest {
     private final List<Intent> received = new ArrayList<Intent>();
 
     private Audio128074_PlaylistManager manager() {
+        Broadcasts.reset();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
             filter.addAction(PREFIX + "broadcast." + name);

@@ -31,6 +31,7 @@ public class SetRingtoneServiceTest {
     private final List<String> received = new ArrayList<String>();
 
     private void set(String uri) {
+        Broadcasts.reset();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
