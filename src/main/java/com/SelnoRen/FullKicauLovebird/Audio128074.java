@@ -222,9 +222,9 @@ public class Audio128074 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Audio128074/playlist_587042_591227_128074";
-				Playlist.PlaylistExpander expander = pe.setTracks(this, R.array.Audio128074_track_files, R.array.Audio128074_track_titles, R.array.Audio128074_track_descriptions, R.array.Audio128074_track_types);
+				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio128074_track_files, R.array.Audio128074_track_titles, R.array.Audio128074_track_descriptions, R.array.Audio128074_track_types);
 				expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
-				expander.playMode = getShuffleMode();
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = this.getClass().getName();
 				currentPlaylist = expander.build();
@@ -245,7 +245,7 @@ public class Audio128074 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		{
 			Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -357,7 +357,7 @@ public class Audio128074 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBinding blocks a second bindService between the call and onServiceConnected; both
 		// flags are reset together in onStop after unbinding.
@@ -417,7 +417,7 @@ public class Audio128074 extends AndromoActivity
 		// On return to the activity an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is no older than one day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio128074_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -451,7 +451,7 @@ public class Audio128074 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class Audio128074 extends AndromoActivity
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Audio128074/playlist_587042_591227_128074";
 		pe.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
-		pe.playMode = getShuffleMode();
+		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClassName = this.getClass().getName();
 		Audio128074_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -708,17 +708,17 @@ public class Audio128074 extends AndromoActivity
 	 * The service playlist is shuffled only when its order differs from currentPlaylist, so a
 	 * playlist shared by both is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.PlayMode mode, String toastText) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
 		if (currentPlaylist != null) {
-			currentPlaylist.playMode = mode;
-			if (mode == Playlist.PlayMode.SHUFFLE) {
+			currentPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
 			}
 		}
 		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playMode = mode;
-			if (mode == Playlist.PlayMode.SHUFFLE && ((currentPlaylist != null) ? !servicePlaylist.isSameOrder(currentPlaylist) : true)) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -755,18 +755,18 @@ public class Audio128074 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlayMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		final SharedPreferences PREFS = getAudioPrefs();
 		// Same rule as getRepeatMode: the stored name must be a valid PlayMode name or valueOf
 		// throws.
-		Playlist.PlayMode mode = (PREFS != null) ? Playlist.PlayMode.valueOf(PREFS.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+		Playlist.ShuffleMode mode = (PREFS != null) ? Playlist.ShuffleMode.valueOf(PREFS.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		if (mode == null) {
 			if (currentPlaylist != null) {
-				mode = currentPlaylist.playMode;
+				mode = currentPlaylist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlayMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -833,7 +833,7 @@ public class Audio128074 extends AndromoActivity
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlayMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 				// Any mode other than SHUFFLE checks the "off" entry.
 				switch (mode) {
 					default:
@@ -891,11 +891,11 @@ public class Audio128074 extends AndromoActivity
 			// handled stays false for the shuffle entries, so super.onOptionsItemSelected also
 			// runs for them.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1082,7 +1082,7 @@ public class Audio128074 extends AndromoActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1093,12 +1093,12 @@ public class Audio128074 extends AndromoActivity
 			case 11: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent playIntent = null;
 						// Each PendingIntent gets its own request code from IdGenerator, since
 						// PendingIntents with the same action, component and request code are
 						// treated as the same one regardless of extras.
-						int id = IdGenerator.next();
+						int id = IdGenerator.nextId();
 						final Playlist playlist = currentPlaylist;
 						final String title = audioItem.title;
 						playIntent = new Intent("com.SelnoRen.FullKicauLovebird.audio.action.PLAY", null, this, AudioService.class);
@@ -1115,7 +1115,7 @@ public class Audio128074 extends AndromoActivity
 						// the playlist can be reloaded from its saved file when the download
 						// finishes.
 						Intent loadIntent = Audio128074_PlaylistManager.createLoadIntent(this, "Audio128074_playlist.json");
-						playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pending = PendingIntent.getService(this, id, playIntent, 0);
 						if (pending != null) {
 
@@ -1143,7 +1143,7 @@ public class Audio128074 extends AndromoActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					// Live streams and non-downloadable items are never queued for download.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -1227,12 +1227,12 @@ public class Audio128074 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -1440,7 +1440,7 @@ public class Audio128074 extends AndromoActivity
 	 * Both fields are cleared before the dialog work so a new request can start; the dialog change
 	 * is posted to handler, created with the activity, and so runs on the main thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+	private void onTrackInfoLoaded(final AudioItem item, final FetchResult info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1710,7 +1710,7 @@ public class Audio128074 extends AndromoActivity
 				}
 				return;
 			}
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream address that failed last time is not fetched again; the dialog opens
 				// with empty info instead.
 				if (isNewHtml(item.uri)) {
@@ -1719,7 +1719,7 @@ public class Audio128074 extends AndromoActivity
 					pendingTask = new MetadataFetcher(callback);
 					pendingTask.execute(item.uri);
 				} else {
-					onTrackInfoLoaded(item, TrackInfo2.empty());
+					onTrackInfoLoaded(item, FetchResult.empty());
 				}
 			} else {
 				pendingItem = item;
@@ -1757,19 +1757,19 @@ public class Audio128074 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo) {
+	private void setTrackInfoText(AudioItem item, FetchResult trackInfo) {
 		String artist = "";
 		String album = "";
 		String year = "";
 
-		// The check compares against the TrackInfo2.empty() instance by reference, so only that
+		// The check compares against the FetchResult.empty() instance by reference, so only that
 		// instance counts as "no info".
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != FetchResult.empty()) {
 			final String NEW_LINE = System.getProperty("line.separator");
-			if (trackInfo.getTitle().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// With an info title the heading reads the item title, a blank line, then the
 				// fetched title, for example "Song", "", "Live Show".
-				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + trackInfo.getTitle();
+				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1834,7 +1834,7 @@ public class Audio128074 extends AndromoActivity
 		if (currentPlaylist != null) {
 			AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1972,12 +1972,12 @@ public class Audio128074 extends AndromoActivity
 				// The stored modes are read before the loaded playlist replaces currentPlaylist
 				// and are applied on top of it, so user choices survive a reload.
 				Playlist.RepeatMode r = getRepeatMode();
-				Playlist.PlayMode m = getShuffleMode();
+				Playlist.ShuffleMode m = getShuffleMode();
 				Playlist temp = Audio128074_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					currentPlaylist = temp;
 					currentPlaylist.repeatMode = r;
-					currentPlaylist.playMode = m;
+					currentPlaylist.shuffleMode = m;
 					applyPlaylist(currentPlaylist);
 					updateAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2011,12 +2011,12 @@ public class Audio128074 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode r = getRepeatMode();
-				Playlist.PlayMode m = getShuffleMode();
+				Playlist.ShuffleMode m = getShuffleMode();
 				Playlist temp = Audio128074_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					currentPlaylist = temp;
 					currentPlaylist.repeatMode = r;
-					currentPlaylist.playMode = m;
+					currentPlaylist.shuffleMode = m;
 					applyPlaylist(currentPlaylist);
 					updateAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2266,7 +2266,7 @@ public class Audio128074 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean canUseExternalStorage = CachePolicy.canUseExternalStorage();
+				boolean canUseExternalStorage = CachePolicy.isCacheEnabled();
 				boolean autoDownloadQueue = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2279,13 +2279,13 @@ public class Audio128074 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.uri;
-							boolean isActiveItem = item.isSame(currentItem);
+							boolean isActiveItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// An external entry whose file is gone, or external storage is
 								// unusable, is marked unsaved; a downloaded internal entry is
 								// marked saved if its file exists and reset to NONE if not.
-								if (cacheItem.external) {
+								if (cacheItem.saved) {
 									boolean foundFile = canUseExternalStorage && activity.cachedFileExists(cacheItem.fileName);
 									if (!foundFile) {
 										activity.audioCacheService.markSaved(itemUrl, false);
@@ -2302,7 +2302,7 @@ public class Audio128074 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -2345,7 +2345,7 @@ public class Audio128074 extends AndromoActivity
 							String itemUrl = item.uri;
 							if (activity.audioCacheService.isTracked(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.external) {
+								if (cacheItem.saved) {
 									boolean foundFile = canUseExternalStorage && activity.cachedFileExists(cacheItem.fileName);
 									if (!foundFile) {
 										activity.audioCacheService.markSaved(itemUrl, false);
@@ -2576,12 +2576,12 @@ public class Audio128074 extends AndromoActivity
 		} else if (id == R.id.indicator_shuffle) {
 			// The shuffle button toggles between SEQUENTIAL and SHUFFLE and shows a toast naming
 			// the new mode.
-			if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				final String SHUFFLE_MODE_ON = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, SHUFFLE_MODE_ON);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, SHUFFLE_MODE_ON);
 			} else {
 				final String SHUFFLE_MODE_OFF = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, SHUFFLE_MODE_OFF);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, SHUFFLE_MODE_OFF);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = getRepeatMode();
@@ -2613,7 +2613,7 @@ public class Audio128074 extends AndromoActivity
 	private boolean showShareAction = true;
 	private MenuItem refreshItem;
 	private PlaylistHelper playlistHelper;
-	TrackInfoTask pendingTask;
+	LoadTrackTask pendingTask;
 	private Toast toast = null;
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -2680,14 +2680,14 @@ public class Audio128074 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlayMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (mode) {
@@ -2759,10 +2759,10 @@ public class Audio128074 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.beginSync();
 				// When the service holds another playlist object, the new playlist must match it,
 				// or it is not handed over at all.
-				if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2775,7 +2775,7 @@ public class Audio128074 extends AndromoActivity
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2839,7 +2839,7 @@ public class Audio128074 extends AndromoActivity
 			if (activity != null && item != null) {
 				// Remember the failing address so it is not requested again.
 				activity.lastBadHtml = item.uri;
-				activity.onTrackInfoLoaded(item, TrackInfo2.empty());
+				activity.onTrackInfoLoaded(item, FetchResult.empty());
 			}
 			activity = null;
 			item = null;
@@ -2862,7 +2862,7 @@ public class Audio128074 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 result) {
+		public void onTrackInfo(FetchResult result) {
 			if (result != null) {
 				onSuccess(result);
 			} else {
@@ -2870,7 +2870,7 @@ public class Audio128074 extends AndromoActivity
 			}
 		}
 
-		protected void onSuccess(TrackInfo2 result) {
+		protected void onSuccess(FetchResult result) {
 			if (activity != null) {
 				activity.onTrackInfoLoaded(item, result);
 			}
@@ -2897,6 +2897,6 @@ public class Audio128074 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 }

@@ -26,8 +26,7 @@ public class HtmlFetchTask extends LoadTrackTask<String> {
     }
 
     @Override
-    protected FetchResult doInBackground(String... addresses) {
-        String address = addresses[0];
+    protected FetchResult fetch(String address) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(10000);

@@ -28,6 +28,18 @@ public abstract class LoadTrackTask<P> extends AsyncTask<P, Void, FetchResult> {
         this.metadataCallback = metadataCallback;
     }
 
+    /**
+     * Takes the first parameter, even when the task was started through the raw type, whose
+     * varargs array is an Object[].
+     */
+    @Override
+    protected final FetchResult doInBackground(P... params) {
+        return fetch(params[0]);
+    }
+
+    /** Reads the info of one track in the background. */
+    protected abstract FetchResult fetch(P source);
+
     @Override
     protected void onPostExecute(FetchResult result) {
         if (callback != null) {

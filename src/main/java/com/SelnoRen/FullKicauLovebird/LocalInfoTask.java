@@ -19,8 +19,7 @@ public class LocalInfoTask extends LoadTrackTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected FetchResult doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor afd = files[0];
+    protected FetchResult fetch(AssetFileDescriptor afd) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

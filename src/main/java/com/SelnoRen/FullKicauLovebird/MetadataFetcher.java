@@ -7,7 +7,8 @@ import java.net.URL;
 /**
  * Fetches a live stream's server status page, /7.html beside the stream's address, whose
  * comma-separated line holds the current listeners, the status, the peak and most listeners,
- * the unique listeners, the bitrate and the song title. A failure delivers {@link FetchResult#empty()}.
+ * the unique listeners, the bitrate and the song title. A failure reaches a {@link FetchListener}
+ * as an error and then {@link FetchResult#empty()}, and a {@link TrackInfoCallback} as null.
  */
 public class MetadataFetcher extends LoadTrackTask<String> {
 
@@ -40,8 +41,7 @@ public class MetadataFetcher extends LoadTrackTask<String> {
     }
 
     @Override
-    protected FetchResult doInBackground(String... addresses) {
-        String address = addresses[0];
+    protected FetchResult fetch(String address) {
         try {
             URL stream = new URL(address);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
@@ -92,7 +92,8 @@ public class MetadataFetcher extends LoadTrackTask<String> {
     @Override
     protected void onPostExecute(FetchResult result) {
         if (fetchListener == null) {
-            super.onPostExecute(result);
+            // a callback without an error channel gets null for a failure
+            super.onPostExecute(errorCode != 0 ? null : result);
             return;
         }
         if (errorCode != 0) {

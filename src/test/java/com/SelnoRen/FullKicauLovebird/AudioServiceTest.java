@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,26 +32,10 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
 
-    static final String FAILING = "http://127.0.0.1:9/a.mp3";
-
-    /** Every data source plays for two seconds; the FAILING address fails as it starts. */
-    static void provideMediaInfo() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 10);
-                if (source.equals(DataSource.toDataSource(FAILING))) {
-                    info.scheduleErrorAtOffset(50, 1, -1004);
-                }
-                return info;
-            }
-        });
-    }
-
     @Before
     public void setUp() {
         Broadcasts.reset();
-        provideMediaInfo();
+        AppHost.provideMediaInfo();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" }) {
             filter.addAction(BROADCAST + name);
@@ -164,7 +146,7 @@ public class AudioServiceTest {
     @Test
     public void aPlayerErrorIsBroadcast() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("remote", "");
-        service.setPlaylist(expander.expand(new String[] { FAILING }, new String[] { "A" },
+        service.setPlaylist(expander.expand(new String[] { AppHost.FAILING }, new String[] { "A" },
                 new String[] { "" }, new String[] { "remote" }).build());
         send(service.getPlayAction(), 0);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -32,21 +32,19 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String screen = System.getProperty("screen");
-        Intent intent;
+        Activity activity;
         if (screen == null || screen.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(main, 0).activityInfo;
-            intent = main.setClassName(info.packageName, info.name);
             screen = info.name.substring(info.name.lastIndexOf('.') + 1);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+            activity = Robolectric.buildActivity(type, main.setClassName(info.packageName, info.name)).setup().get();
         } else {
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
-                    "com.SelnoRen.FullKicauLovebird." + screen);
+            activity = new AppHost().open(screen);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
