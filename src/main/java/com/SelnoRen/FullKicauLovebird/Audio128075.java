@@ -162,7 +162,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (birdId == -1) {
-            birdId = BirdCatalog.getId(this);
+            birdId = BirdCatalog.getIndex(this);
         }
 
         boolean unfinishedTaskFlag = false;
@@ -311,12 +311,12 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-feed playlist is built synchronously from the JSON asset and the track
                 // arrays. It takes the stored shuffle and repeat modes and is shown at once.
-                expander.jsonAssetPath = "Audio128075/playlist_587042_591227_128075";
+                expander.path = "Audio128075/playlist_587042_591227_128075";
                 expander = expander.fromResources(this, R.array.Audio128075_track_files,
                         R.array.Audio128075_track_titles,
                         R.array.Audio128075_track_descriptions,
                         R.array.Audio128075_track_types);
-                expander.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+                expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 
                 shuffleMode = getShuffleMode();
                 repeatMode = getRepeatMode();
@@ -324,7 +324,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = repeatMode;
 
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 // Panggil adapter untuk tampilkan daftar lagu.
@@ -351,7 +351,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio128075.this, adLayout);
+        AdManager.loadBanner(Audio128075.this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -377,7 +377,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResource));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeResource));
             }
         } else {
             primaryColor = defaultColor;
@@ -386,7 +386,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeResource), primaryColor);
         }
 
         // PLAY icon
@@ -570,7 +570,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio128075.this, adLayout);
+        AdManager.loadBanner(Audio128075.this, adLayout);
     }
 
     @Override
@@ -703,15 +703,15 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
 
         // 1. Siapkan playlist data di Playlist Expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.jsonAssetPath = "Audio128075/playlist_587042_591227_128075";
-        expander.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+        expander.path = "Audio128075/playlist_587042_591227_128075";
+        expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
 
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // 2. Kirim playlist data ke Audio128075_PlaylistManager.
         Audio128075_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -775,7 +775,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         // Play only if the service is stopped, or paused on another playlist.
         if (autoPlayTrack >= 0) {
             // Periksa apakah playlist yang sedang diputar (di audio service) sama dengan playlist sekarang.
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on a different playlist. autoPlayTrack is cleared either way, so a later
@@ -791,7 +791,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Periksa apakah playlist yang sedang diputar (di audio service) sama dengan playlist sekarang.
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() == true
                     || (audioService.isPaused() && isSamePlaylist == false)) {
@@ -803,7 +803,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowSelected(final int position) {
+    public final void onRowClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -842,7 +842,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
 
         audioService.startPosition = 0;
 
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1142,7 +1142,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 boolean playing = false;
                 String itemText = "";
                 if (audioService != null) {
-                    if (audioService.isPrepared()) {
+                    if (audioService.isActive()) {
                         String nowPlayingText = audioService.getNowPlayingText();
                         if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
                             if (!nowPlayingText.equals(getString(R.string.no_track)))
@@ -1243,7 +1243,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
      * sound, 4 share. Invalid positions add nothing.
      */
     @Override
-    public final void buildRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || this.playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1410,18 +1410,18 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1431,16 +1431,16 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, the player also seeks to 0. For any other row only
                     // the cached resume point is reset, which needs the cache service.
-                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setLastPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setLastPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1457,7 +1457,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1748,7 +1748,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     // A serverStatus of 0 reads as offline; any other value reads as online.
-                    trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
@@ -1768,6 +1768,28 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 isNewTrack(item.uri);
             }
         });
+    }
+
+    /**
+     * Clears the running fetch and the pending item, as a delivered result does.
+     */
+    void clearTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info strings are set: a fresh result opens scrolled to the top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog left from an earlier track, so the next one is built anew.
+     */
+    void resetTrackInfoDisplay() {
+        removeDialog(2);
     }
 
     /**
@@ -1958,7 +1980,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        OnlineInfoCallback callback = new OnlineInfoCallback(Audio128075.this, item);
+                        Audio128075$16 callback = new Audio128075$16(Audio128075.this, item);
                         MetadataFetcher fetcher = new MetadataFetcher(callback);
                         loadTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1969,7 +1991,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    InfoCallback callback = new InfoCallback(Audio128075.this, item);
+                    Audio128075$17 callback = new Audio128075$17(Audio128075.this, item);
                     if (item.isAsset()) {
                         // Scan asset file for info.
                         LocalInfoTask localTask = new LocalInfoTask(callback);
@@ -1992,7 +2014,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(Audio128075.this, item));
+                                handler.post(new Audio128075$18(Audio128075.this, item));
                             }
                         }
                     } else {
@@ -2003,10 +2025,10 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // When shown without a pending item, ResetRunnable is posted instead of starting a
+                // When shown without a pending item, Audio128075$19 is posted instead of starting a
                 // fetch.
                 if (handler != null) {
-                    handler.post(new ResetRunnable(Audio128075.this));
+                    handler.post(new Audio128075$19(Audio128075.this));
                 }
             }
         }
@@ -2321,7 +2343,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // says no_track, so text set by the receivers is kept.
@@ -2504,7 +2526,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     btn = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(btn);
-                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2638,7 +2660,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 boolean useAutoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = (isPlayingThisPlaylist)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2821,12 +2843,12 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.empty();
+            Playlist.beginSync();
             // A service playlist equal to this activity's needs no index remapping. One that is
             // neither equal to it nor the same as the new playlist is left alone, and the method
             // returns before the service is changed.
-            if (!servicePlaylist.isEqual(playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2879,7 +2901,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 // Checked against the old playlist, before it is replaced below.
                 if (audioService != null) {
                     afPlaying = (audioService.getPlaylist() == null)
-                            || (audioService.getPlaylist().isSame(playlist));
+                            || (audioService.getPlaylist().matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2935,7 +2957,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                 boolean afPlaying = false;
                 if (audioService != null) {
                     afPlaying = (audioService.getPlaylist() == null)
-                            || (audioService.getPlaylist().isSame(playlist));
+                            || (audioService.getPlaylist().matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3158,12 +3180,12 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     // audio service tidak memiliki servicePlaylist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist) == true) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist) == true) {
                     // Gunakan playlist dari audio service.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Refresh list ASAP.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
