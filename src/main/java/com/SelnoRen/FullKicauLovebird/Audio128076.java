@@ -192,7 +192,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands out the service through a reference. The code below allows for a
             // null result.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -263,7 +263,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheIfMissing("Audio128076_cache.dat");
@@ -323,7 +323,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -433,7 +433,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (birdId == -1) {
-            birdId = BirdCatalog.getId(this);
+            birdId = BirdCatalog.getIndex(this);
         }
 
         boolean haveTrackInfoItem = false;
@@ -487,7 +487,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
         if (!isLoadingOrExpanding) {
             // Playlist is not being loaded or expanded.
 
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio128076_track_types,
                     R.array.Audio128076_track_files);
 
@@ -508,7 +508,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start computes these. After a restart the values saved in the
                 // bundle are kept.
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio128076_track_types,
                         R.array.Audio128076_track_files);
             }
@@ -544,17 +544,17 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingColor != -1) {
             themeColor = nowPlayingColor;
         } else {
-            int appToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appToolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, appToolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, appToolbarTheme));
             }
         }
         // The accent starts equal to themeColor and is only changed when the toolbar theme defines
         // one.
         accentColor = themeColor;
-        int appToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appToolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, appToolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, appToolbarTheme), themeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -710,7 +710,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio128076_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1062,7 +1062,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // When the service already holds this same Playlist instance, it was shuffled a
                 // few lines above. Shuffling it again here would reorder it a second time.
-                if (playlist == null || (!servicePlaylist.isSameInstance(playlist))) {
+                if (playlist == null || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1138,7 +1138,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
         // Expand playlist from resource arrays
         Playlist.PlaylistExpander expander = playlistExpander
-                .addTracks(this,
+                .fromResources(this,
                         R.array.Audio128076_track_files,
                         R.array.Audio128076_track_titles,
                         R.array.Audio128076_track_descriptions,
@@ -1338,7 +1338,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1376,7 +1376,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
      * from getItemId.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1416,7 +1416,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because preparing
                             // that dialog reads it to start the fetch. It is also saved so a
                             // restart can continue the fetch.
@@ -1490,12 +1490,12 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     // Download the track and play it when the download finishes
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes are needed. With flags 0, getService
                             // returns an existing PendingIntent whose request code and intent
                             // match, and extras are not part of that match. A reused code could
                             // fire with another track's index or title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.SelnoRen.FullKicauLovebird.audio.action.PLAY",
@@ -1507,24 +1507,24 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio128076_PlaylistManager.getPrefix());
+                                    Audio128076_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TITLE", title);
                             }
                             // The play request carries its own way to reload the saved playlist
                             // file, so the service can build the playlist from the same file name
                             // that loadPlaylist and savePlaylist use.
-                            Intent loadIntent = Audio128076_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio128076_PlaylistManager.createLoadIntent(this,
                                     "Audio128076_playlist.json");
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When the cache service is bound, the download is queued
                                 // directly. Otherwise the same request goes through a DOWNLOAD
                                 // intent with the autoplay PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(item.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1549,9 +1549,9 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_ADD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1571,7 +1571,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            cacheService.removeFromCache(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1633,11 +1633,11 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1654,7 +1654,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCache(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DELETE",
                                         null,
@@ -1861,9 +1861,9 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    // FetchResult.none() is a sentinel compared by identity. Null or none shows
+                    // FetchResult.empty() is a sentinel compared by identity. Null or none shows
                     // only the item's own title and no server block.
-                    if (result != null && result != FetchResult.none()) {
+                    if (result != null && result != FetchResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -1873,7 +1873,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
                         // Any non-zero serverStatus reads as online. Listener counts and bitrate
                         // are shown as the integers received.
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2160,16 +2160,16 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 // so cancelling the spinner or onDestroy can stop it.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean liveStream = item.type.isStream();
+                    boolean liveStream = item.type.isLiveStream();
                     if (liveStream) {
                         // A stream whose uri equals lastBadHtml is not fetched again. Its info
                         // dialog opens without server metadata.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TaskCallback callback = new TaskCallback() {
+                            TrackInfoCallback callback = new TrackInfoCallback() {
 
                                 @Override
-                                public void onTaskComplete(final FetchResult result) {
+                                public void onTrackInfo(final FetchResult result) {
                                     fetchTrackInfo(item, result);
                                 }
 
@@ -2178,18 +2178,18 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                             loadTask = metadataFetcher;
                             metadataFetcher.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, FetchResult.none());
+                            fetchTrackInfo(item, FetchResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TaskCallback callback = new TaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onTaskComplete(final FetchResult result) {
+                            public void onTrackInfo(final FetchResult result) {
                                 removeDialog(3);
-                                // When the result is FetchResult.none() the spinner is removed and
+                                // When the result is FetchResult.empty() the spinner is removed and
                                 // no info dialog opens.
-                                if (result != FetchResult.none()) {
+                                if (result != FetchResult.empty()) {
                                     String lineSeparator = System.getProperty("line.separator");
                                     if (result.getSongTitle().length() > 0) {
                                         trackInfoTitle = item.title + lineSeparator +
@@ -2331,7 +2331,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2420,7 +2420,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 nowPlayingText = description;
-                boolean haveLink = item.hasLink();
+                boolean haveLink = item.isRemote();
                 if (haveLink) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2575,7 +2575,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they differ and do not match either, the
                 // service keeps its own playlist untouched and the method returns early.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2583,12 +2583,12 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only when it points at the item the service is
                     // actually playing. Otherwise the playing item is searched in the new list,
                     // first as an item and then by its uri; -1 means it is not there.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2960,8 +2960,8 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean SAVE_MODE = CachePolicy.isSaveEnabled();
-                final boolean UPDATE_MODE = CachePolicy.isUpdateEnabled();
+                final boolean SAVE_MODE = CachePolicy.isCacheEnabled();
+                final boolean UPDATE_MODE = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2979,7 +2979,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final String URI = item.uri;
-                        final boolean IS_CURRENT = item.matches(serviceItem);
+                        final boolean IS_CURRENT = item.isSameAs(serviceItem);
                         boolean itemProgressChanged = false;
                         final boolean CACHED = activity.cacheService.isTracked(URI);
 
@@ -3017,8 +3017,8 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                             // Queued records are queued again only in update mode and only for
                             // cacheable items that are not streams.
                             if (UPDATE_MODE && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&

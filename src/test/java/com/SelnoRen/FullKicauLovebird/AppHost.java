@@ -8,6 +8,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -15,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +45,7 @@ final class AppHost {
         Broadcasts.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         provideMediaInfo();
+        readTitleTags();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
@@ -57,6 +63,38 @@ final class AppHost {
                 return info;
             }
         });
+    }
+
+    /**
+     * Lets the tag reader find the title tag each bundled track carries. Assets lie in one
+     * package file, so an asset is known by its offset there.
+     */
+    private void readTitleTags() {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        for (String screen : Activity000.SCREENS) {
+            String folder = screen + "/playlist_587042_591227_" + screen.substring(5);
+            String[] files = array(screen + "_track_files");
+            String[] titles = array(screen + "_track_titles");
+            for (int i = 0; i < files.length; i++) {
+                try {
+                    AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + files[i]);
+                    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
+                    afd.close();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name, "array", app.getPackageName()));
     }
 
     /** Opens a screen as the launcher does when its entry is tapped. */

@@ -70,7 +70,7 @@ public class ScreenTest {
     }
 
     private String[] titles() {
-        return activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_titles", "array", activity.getPackageName()));
+        return host.array(screen + "_track_titles");
     }
 
     private void tapRow(int position) throws Exception {
@@ -192,8 +192,7 @@ public class ScreenTest {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String[] descriptions = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen + "_track_descriptions", "array", activity.getPackageName()));
+        String[] descriptions = host.array(screen + "_track_descriptions");
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(titles()[1]));
         assertEquals(descriptions[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
