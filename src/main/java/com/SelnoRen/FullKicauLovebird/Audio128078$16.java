@@ -2,9 +2,9 @@ package com.SelnoRen.FullKicauLovebird;
 
 /**
  * Listener for fetching info on one AudioItem. The item captured here is the one passed on
- * together with the fetched TrackInfo2.
+ * together with the fetched FetchResult.
  */
-final class Audio128078$16 implements TrackInfoFetcher.FetchListener
+final class Audio128078$16 implements MetadataFetcher.FetchListener
 {
     final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
     final AudioItem val$a;
@@ -18,12 +18,12 @@ final class Audio128078$16 implements TrackInfoFetcher.FetchListener
     
     /**
      * Called when the information has successfully been fetched.
-     * @param info The {@link TrackInfo2} with the information.
+     * @param info The {@link FetchResult} with the information.
      */
     @Override
-    public final void onFetched(TrackInfo2 info)
+    public final void onFetched(FetchResult info)
     {
-    	Audio128078.access$2900(this$0, val$a, info);
+    	Audio128078.deliverTrackInfo(this$0, val$a, info);
     }
 
 	/**
@@ -32,14 +32,14 @@ final class Audio128078$16 implements TrackInfoFetcher.FetchListener
 	 * @param errorResult The error code.
 	 */
 	@Override
-	public final void onFetchFailed(String responseMessage, int errorResult)
+	public final void onFetchError(String responseMessage, int errorResult)
     {
 		// Keep the response message for these error codes
 		if (errorResult == -3 || errorResult == -1)
 		{
 			// Only codes -3 and -1 keep the message, which may be null. Other codes leave
-			// fetchErrorMessage unchanged.
-			this$0.fetchErrorMessage = responseMessage;
+			// lastBadHtml unchanged.
+			this$0.lastBadHtml = responseMessage;
 		}
     }
 }

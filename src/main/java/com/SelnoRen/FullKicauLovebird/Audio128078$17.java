@@ -13,30 +13,30 @@ final class Audio128078$17 implements MetadataCallback
     }
 
 	@Override
-	public final void onMetadataReceived(MetadataResult metadataresult)
+	public final void onMetadataResult(MetadataResult metadataresult)
     {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-        Audio128078.access$4500(this$0);
-        this$0.infoTitle = val$a.title;
+        this$0.clearTrackInfo();
+        this$0.trackInfoTitle = val$a.title;
         // A null result is shown as empty summary, details and notes instead of null text.
         if(metadataresult != null)
         {
-            this$0.infoSummary = metadataresult.summary;
-            this$0.infoDetails = metadataresult.details;
-            this$0.infoNotes = metadataresult.notes;
+            this$0.trackInfoArtist = metadataresult.artist;
+            this$0.trackInfoAlbum = metadataresult.album;
+            this$0.trackInfoYear = metadataresult.year;
         } else
         {
-            this$0.infoSummary = "";
-            this$0.infoDetails = "";
-            this$0.infoNotes = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoExtra = "";
-        this$0.infoDescription = val$a.description;
-        Audio128078.access$4300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.updateTrackInfoFields();
         // Set before showDialog(2), after all info fields are filled.
-        this$0.infoLoaded = true;
-        Audio128078.access$4700(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.resetTrackInfoDisplay();
         this$0.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class Audio128078$18 implements Runnable
 	public final void run()
     {
     	this$0.removeDialog(3);
-        Audio128078.access$4500(this$0);
-        Audio128078.access$4700(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoSummary = "";
-        this$0.infoDetails = "";
-        this$0.infoNotes = "";
-        this$0.infoExtra = "";
-        this$0.infoDescription = val$a.description;
-        Audio128078.access$4300(this$0);
-        this$0.infoLoaded = true;
+        this$0.clearTrackInfo();
+        this$0.resetTrackInfoDisplay();
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.updateTrackInfoFields();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

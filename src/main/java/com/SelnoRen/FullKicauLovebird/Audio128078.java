@@ -108,7 +108,7 @@ public class Audio128078 extends AndromoActivity implements
 					// when no service is bound, which keeps the audioService calls further down
 					// from running without a service.
 					playPlaylist = (lastPlaylist == null
-							|| lastPlaylist.isSamePlaylist(playlist)) ? true : false;
+							|| lastPlaylist.matches(playlist)) ? true : false;
 				}
 				// The current repeat and shuffle modes are captured before the swap, so the loaded
 				// copy takes the user's modes and not whatever was stored in the file.
@@ -128,7 +128,7 @@ public class Audio128078 extends AndromoActivity implements
 						// The service only gets the list when it had none or already held this
 						// one.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					// Time blinking resumes when the player is paused on this list.
@@ -148,7 +148,7 @@ public class Audio128078 extends AndromoActivity implements
 				if (audioService != null) {
 					Playlist lastPlaylist = audioService.getPlaylist();
 					playPlaylist = (lastPlaylist == null
-							|| lastPlaylist.isSamePlaylist(playlist)) ? true : false;
+							|| lastPlaylist.matches(playlist)) ? true : false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -163,7 +163,7 @@ public class Audio128078 extends AndromoActivity implements
 					updateModeIcons();
 					if (playPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Progress is hidden even when no expanded list could be fetched from the manager.
@@ -341,7 +341,7 @@ public class Audio128078 extends AndromoActivity implements
 				boolean autoCache = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = playingThis ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -352,7 +352,7 @@ public class Audio128078 extends AndromoActivity implements
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(url);
 								// A saved item whose file is gone is unmarked. A downloaded item
 								// is marked saved if its file exists, or reset to NONE otherwise.
@@ -425,7 +425,7 @@ public class Audio128078 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(url);
 								if (ci.saved) {
 									// Item is saved
@@ -512,9 +512,9 @@ public class Audio128078 extends AndromoActivity implements
 					// When the service already holds the same playlist, its instance is adopted
 					// and the adapter is pointed at it. The screen and the player then read one
 					// shared list.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
@@ -525,7 +525,7 @@ public class Audio128078 extends AndromoActivity implements
 				} else {
 					// Playlist in service is empty, set it to ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track requested through the launch intent takes precedence over the play-first
@@ -588,7 +588,7 @@ public class Audio128078 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(
+		return sActivityHelper.isParentReachable(
 				this, "material");
 	}
 
@@ -679,7 +679,7 @@ public class Audio128078 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (birdIndex == -1) {
-			birdIndex = BirdCatalog.getDefaultIndex(this);
+			birdIndex = BirdCatalog.getIndex(this);
 		}
 		boolean trackInfoPending;
 		if (state != null) {
@@ -734,7 +734,7 @@ public class Audio128078 extends AndromoActivity implements
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.name = "Audio128078/playlist_587042_591227_128078";
+				builder.path = "Audio128078/playlist_587042_591227_128078";
 				Playlist.PlaylistExpander builder2 = builder.fromResources(
 						this,
 						R.array.Audio128078_track_files,
@@ -776,10 +776,10 @@ public class Audio128078 extends AndromoActivity implements
 		// -1 means "take the tint from the toolbar theme". Because -1 is the same int as
 		// 0xFFFFFFFF, an opaque white tint passed in is also read as "use the theme".
 		if (tint == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
 			}
 		} else {
 			tintColor = tint;
@@ -787,10 +787,10 @@ public class Audio128078 extends AndromoActivity implements
 		// The secondary tint falls back to the primary tint when the toolbar theme attribute
 		// resolves to 0.
 		secondaryTintColor = tintColor;
-		int themeId = ThemeUtils.resolveAttribute(this,
+		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), tintColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -908,7 +908,7 @@ public class Audio128078 extends AndromoActivity implements
 		// Coming back from stopped: an expanded list is expanded again and a saved one reloaded,
 		// with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio128078_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Reexpand playlist
@@ -1042,7 +1042,7 @@ public class Audio128078 extends AndromoActivity implements
 				getApplicationContext(), Audio128078_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
-		builder.name = "Audio128078/playlist_587042_591227_128078";
+		builder.path = "Audio128078/playlist_587042_591227_128078";
 		builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1093,7 +1093,7 @@ public class Audio128078 extends AndromoActivity implements
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the player is stopped or paused on another list, so a
 				// track already playing is never interrupted. autoPlayTrack is consumed even when
 				// nothing is played.
@@ -1108,7 +1108,7 @@ public class Audio128078 extends AndromoActivity implements
 				if (!playFirstPending) {
 					return;
 				}
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
@@ -1138,7 +1138,7 @@ public class Audio128078 extends AndromoActivity implements
 		// Nothing is played until both an adapter row and a bound service exist.
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1289,7 +1289,7 @@ public class Audio128078 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
@@ -1424,7 +1424,7 @@ public class Audio128078 extends AndromoActivity implements
 		case R.id.share: {
 			String listen = "";
 			boolean isPlayingCurrentPlaylist = (audioService != null)
-					&& audioService.isTrackLoaded();
+					&& audioService.isActive();
 			// When a track is loaded in the service, its now-playing text and url are shared. The
 			// no-track text is never shared as a title.
 			if (isPlayingCurrentPlaylist) {
@@ -1438,7 +1438,7 @@ public class Audio128078 extends AndromoActivity implements
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasUrl()) {
+					if (item2.isRemote()) {
 						if (listen.length() > 0) {
 							listen += " ";
 						}
@@ -1470,7 +1470,7 @@ public class Audio128078 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1689,10 +1689,10 @@ public class Audio128078 extends AndromoActivity implements
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -1701,10 +1701,10 @@ public class Audio128078 extends AndromoActivity implements
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -1714,10 +1714,10 @@ public class Audio128078 extends AndromoActivity implements
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean stop = false;
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						// Group 18 rewinds a track playing from this list and resets its stored
 						// progress. For other rows only the stored progress is reset, and only
@@ -1725,13 +1725,13 @@ public class Audio128078 extends AndromoActivity implements
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService
-									.setProgress2(playlist.getItemUri(index), 0);
+									.setProgress(playlist.getUri(index), 0);
 						}
 						stop = true;
 					} else {
 						if ((audioCacheService != null)) {
 							audioCacheService
-									.setProgress2(playlist.getItemUri(index), 0);
+									.setProgress(playlist.getUri(index), 0);
 							stop = true;
 						}
 					}
@@ -1930,6 +1930,28 @@ public class Audio128078 extends AndromoActivity implements
 		return canWrite;
 	}
 
+	/**
+	 * Clears the running fetch and the pending item, as a delivered result does.
+	 */
+	void clearTrackInfo() {
+		loadTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * The info strings are set: new info opens scrolled to the top.
+	 */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog left from an earlier track, so the next one is built anew.
+	 */
+	void resetTrackInfoDisplay() {
+		removeDialog(2);
+	}
+
 	// Shows the fetched info of an item in the track info dialog
 	static void deliverTrackInfo(Audio128078 activity, AudioItem payload, FetchResult result) {
 		activity.showTrackInfo(payload, result);
@@ -1965,9 +1987,9 @@ public class Audio128078 extends AndromoActivity implements
 	}
 
 	private void setTrackInfo(AudioItem payload, FetchResult result) {
-		// FetchResult.none() is compared by reference. Either a null result or that shared
+		// FetchResult.empty() is compared by reference. Either a null result or that shared
 		// instance shows only the item's own title.
-		if ((result != null) && (result != FetchResult.none())) {
+		if ((result != null) && (result != FetchResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The song title goes two line separators below the item title.
 			if (result.getSongTitle().length() > 0) {
@@ -2233,17 +2255,17 @@ public class Audio128078 extends AndromoActivity implements
 					// once with an empty result.
 					if (isNewUrl(payload.uri)) {
 						gettingTrackInfo = payload;
-						Audio128078StreamInfoHandler streamHandler = new Audio128078StreamInfoHandler(
+						Audio128078$16 streamHandler = new Audio128078$16(
 								this, payload);
-						HtmlFetchTask htmlTask = new HtmlFetchTask(streamHandler);
-						loadTask = htmlTask;
-						htmlTask.execute(new String[] { payload.uri });
+						MetadataFetcher streamTask = new MetadataFetcher(streamHandler);
+						loadTask = streamTask;
+						streamTask.execute(new String[] { payload.uri });
 					} else {
-						showTrackInfo(payload, FetchResult.none());
+						showTrackInfo(payload, FetchResult.empty());
 					}
 				} else {
 					gettingTrackInfo = payload;
-					Audio128078TrackInfoHandler infoHandler = new Audio128078TrackInfoHandler(this,
+					Audio128078$17 infoHandler = new Audio128078$17(this,
 							payload);
 					if (payload.isAsset()) {
 						LocalInfoTask localTask = new LocalInfoTask(infoHandler);
@@ -2264,19 +2286,19 @@ public class Audio128078 extends AndromoActivity implements
 							loadTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio128078AssetErrorRunnable(this,
+								handler.post(new Audio128078$18(this,
 										payload));
 							}
 						}
 					} else {
-						MetadataFetcher fetcher = new MetadataFetcher(infoHandler);
+						HtmlFetchTask fetcher = new HtmlFetchTask(infoHandler);
 						loadTask = fetcher;
 						fetcher.execute(new String[] { payload.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio128078MissingTrackRunnable(this));
+					handler.post(new Audio128078$19(this));
 				}
 			}
 		}
@@ -2422,7 +2444,7 @@ public class Audio128078 extends AndromoActivity implements
 					prefix += ")";
 					title = prefix;
 				}
-				if (payload.hasUrl()) {
+				if (payload.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2447,7 +2469,7 @@ public class Audio128078 extends AndromoActivity implements
 			if (id == R.id.play) { // Play
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or index 0 when there is no
 					// playlist.
@@ -2556,7 +2578,7 @@ public class Audio128078 extends AndromoActivity implements
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isActive()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service only when the view was just looked
 					// up again or the title shows the no-track text. A status or error text set by
@@ -2713,7 +2735,7 @@ public class Audio128078 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getColor(this,
+				repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
 						R.attr.colorPrimary));
 				repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2825,12 +2847,12 @@ public class Audio128078 extends AndromoActivity implements
 		if ((audioService != null) && (loaded != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.beginSync();
 				// The service is left alone when it holds another list: a list that neither
 				// matches ours nor is the same playlist as the one just loaded. In that case the
 				// method returns before setPlaylist.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loaded)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 					// The service's index may not point at the item it is actually playing. The
@@ -2843,7 +2865,7 @@ public class Audio128078 extends AndromoActivity implements
 						if (item != null) {
 							current = loaded.indexOf(item);
 							if (current == -1) {
-								current = loaded.indexOf(item.uri);
+								current = loaded.indexOfUri(item.uri);
 							}
 						} else {
 							current = -1;
@@ -2855,10 +2877,10 @@ public class Audio128078 extends AndromoActivity implements
 				}
 				// The service's playback state is copied so the loaded list reports the same state
 				// as the player it is handed to.
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
