@@ -227,7 +227,7 @@ public class Audio128079 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appCode == -1)
-			appCode = BirdCatalog.getAppCode(this);
+			appCode = BirdCatalog.getIndex(this);
 
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -286,8 +286,8 @@ public class Audio128079 extends AndromoActivity
 				// Non-expandable playlists are built in place from the resource arrays and shown
 				// at once. No manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Audio128079/playlist_587042_591227_128079";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Audio128079/playlist_587042_591227_128079";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 					R.array.Audio128079_track_files,
 					R.array.Audio128079_track_titles,
 					R.array.Audio128079_track_descriptions,
@@ -295,7 +295,7 @@ public class Audio128079 extends AndromoActivity
 				tracks.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshPlaylistAdapter();
@@ -321,7 +321,7 @@ public class Audio128079 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize Ads, if necessary
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Register this orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -336,9 +336,9 @@ public class Audio128079 extends AndromoActivity
 		// accent unless the theme supplies its own. The shuffle and repeat indicators use
 		// normalColor; every other control uses the accent.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
 			}
 		} else {
 			accentColor = color;
@@ -346,9 +346,9 @@ public class Audio128079 extends AndromoActivity
 
 		normalColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			normalColor = ThemeUtils.getNormalColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), accentColor);
+			normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -519,7 +519,7 @@ public class Audio128079 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class Audio128079 extends AndromoActivity
 
 		// The playlist is saved on stop only when it came from the manager and no save is already
 		// running.
-		if (playlistExpandable && !Audio128079_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio128079_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Cancel slow background tasks if necessary
@@ -657,12 +657,12 @@ public class Audio128079 extends AndromoActivity
 				if (serviceList != null && serviceList.size() != 0) {
 					// The service playlist already has items in it; does it match
 					// the one that was loaded by this activity?
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Use the service's playlist if they are the same
 						playlist = serviceList;
 
 						audioService.startPosition = 0;
-						audioService.storePlayingState(false);
+						audioService.setAutoResume(false);
 
 						// Update adapter with new playlist
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -675,7 +675,7 @@ public class Audio128079 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					audioService.startPosition = 0;
-					audioService.storePlayingState(false);
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayIndex from the launching intent is consumed once here and reset to -1.
@@ -736,13 +736,13 @@ public class Audio128079 extends AndromoActivity
 			boolean updated = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				final boolean queueingEnabled = CachePolicy.isQueueingEnabled();
+				final boolean cachingEnabled = CachePolicy.isCacheEnabled();
+				final boolean queueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				int numItems;
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					numItems = activity.playlist.size();
@@ -752,38 +752,38 @@ public class Audio128079 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean isCurrent = item.matches(nowPlaying);
+							boolean isCurrent = item.isSameAs(nowPlaying);
 
-							if (activity.cacheService.hasCacheItem(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
 								// An entry marked cached is cleared when caching is off or its
 								// file is gone. A DOWNLOADED entry not yet marked is marked cached
 								// if its file exists and caching is on, and reset to NONE
 								// otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(uriString, false);
+										activity.cacheService.markSaved(uriString, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.markSaved(uriString, true);
 									else
-										activity.cacheService.setState(uriString, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 
 									updated = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Retry queued downloads if desired
-								if (queueingEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream())
-										activity.cacheService.queueDownload(item.uri);
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uriString, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -794,13 +794,13 @@ public class Audio128079 extends AndromoActivity
 							if (playingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uriString, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uriString, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -813,21 +813,21 @@ public class Audio128079 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							if (activity.cacheService.hasCacheItem(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setCached(uriString, false);
+									activity.cacheService.markSaved(uriString, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.markSaved(uriString, true);
 									else
-										activity.cacheService.setState(uriString, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 								}
 
 								updated = true;
@@ -914,12 +914,12 @@ public class Audio128079 extends AndromoActivity
 			null, getApplicationContext(), Audio128079_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Audio128079/playlist_587042_591227_128079";
+		expander.path = "Audio128079/playlist_587042_591227_128079";
 		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio128079_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio128079_PlaylistManager.setCurrentPlaylist(expander.build());
 		paIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio128079_track_files);
 		paIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.TITLES_RES_ID",
@@ -965,13 +965,13 @@ public class Audio128079 extends AndromoActivity
 			// or not it played.
 			if (autoPlayIndex >= 0) {
 				int trackIndex = autoPlayIndex;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(trackIndex);
 				autoPlayIndex = -1;
 			} else if (autoPlayFirst) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -986,7 +986,7 @@ public class Audio128079 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onRowClick(final int position) {
 		if (position < 0)
 			return;
 
@@ -1010,7 +1010,7 @@ public class Audio128079 extends AndromoActivity
 
 			audioService.startPosition = 0;
 
-			audioService.storePlayingState(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", position);
@@ -1293,14 +1293,14 @@ public class Audio128079 extends AndromoActivity
 			case R.id.share: {
 				String trackDescription = "";
 
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The now-playing text is used unless it is the no-track label. Items with a
 					// web link append their uri.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						trackDescription = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -1313,7 +1313,7 @@ public class Audio128079 extends AndromoActivity
 				// With nothing else to share, the share text names the app.
 				if (trackDescription.length() == 0)
 					trackDescription = getString(R.string.listening_to,
-							BirdCatalog.getAppName(Audio128079.this, appCode));
+							BirdCatalog.getName(Audio128079.this, appCode));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1362,11 +1362,11 @@ public class Audio128079 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onContextMenuRequested(ContextMenu menu, int position) {
+	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1448,7 +1448,7 @@ public class Audio128079 extends AndromoActivity
 							String trackDescription = describeTrack(theItem);
 							if (trackDescription.length() == 0)
 								trackDescription = getString(R.string.listening_to,
-										BirdCatalog.getAppName(Audio128079.this, appCode));
+										BirdCatalog.getName(Audio128079.this, appCode));
 
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1468,7 +1468,7 @@ public class Audio128079 extends AndromoActivity
 			case OPEN_MP3_ITEM_GROUP:
 				if (playlist != null) {
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Get a unique ID for the intent that will play this file
 						int uniqueRequest = IdGenerator.nextId();
 
@@ -1483,11 +1483,11 @@ public class Audio128079 extends AndromoActivity
 						playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYER_TYPE", 0);
 
 						if (activeList != null) {
-							playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", activeList.playlistId);
+							playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", activeList.id);
 						}
 
 						playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio128079_PlaylistManager.getPrefix());
+								Audio128079_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TITLE", trackTitle);
@@ -1519,7 +1519,7 @@ public class Audio128079 extends AndromoActivity
 								// A bound cache service is told directly to download and then fire
 								// the play intent. Otherwise the same pending intent travels to
 								// AudioCacheService in the DOWNLOAD intent with AUTOPLAY set.
-								cacheService.download(
+								cacheService.startDownload(
 										trackItem.uri,
 										false,
 										true,
@@ -1553,11 +1553,11 @@ public class Audio128079 extends AndromoActivity
 			case QUEUE_MP3_ITEM_GROUP:
 				if (playlist != null) {
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// If the Audio Cache Service is already bound, then queue the
 							// MP3 download directly
-							cacheService.queueDownload(trackItem.uri);
+							cacheService.download(trackItem.uri);
 						} else {
 							// Otherwise, let the audio cache service queue up the download
 
@@ -1579,7 +1579,7 @@ public class Audio128079 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					trackItem = playlist.getItem(position);
 					if (trackItem != null)
-						cacheService.restoreDownload(trackItem.uri);
+						cacheService.cancelDownload(trackItem.uri);
 				}
 				break;
 			case REMOVE_MP3_ITEM_GROUP:
@@ -1589,7 +1589,7 @@ public class Audio128079 extends AndromoActivity
 						if (cacheService != null) {
 							// If the Audio Cache Service is already bound, delete
 							// the file directly
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCache(trackItem.uri);
 						}
 						else {
 							// Otherwise, let the audio cache service
@@ -1614,16 +1614,16 @@ public class Audio128079 extends AndromoActivity
 					// For the track now playing on the service, this rewinds playback and the
 					// cached position. For any other track only the cached position is reset,
 					// which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.storePlayingState(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						retry = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						retry = true;
 					}
 
@@ -1642,12 +1642,12 @@ public class Audio128079 extends AndromoActivity
 				break;
 			case PAUSE_ITEM_GROUP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.matches(audioService.getPlaylist())) {
 						// Pause and stop act only on the track that is current in the playlist the
 						// service is playing.
 						if (playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.storePlayingState(false);
+							audioService.setAutoResume(false);
 							// Pause
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1657,10 +1657,10 @@ public class Audio128079 extends AndromoActivity
 				break;
 			case STOP_ITEM_GROUP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.storePlayingState(false);
+							audioService.setAutoResume(false);
 							// Stop
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1874,7 +1874,7 @@ public class Audio128079 extends AndromoActivity
 						else
 							trackTitle = item.title;
 
-						trackShoutcast = getString(metadata.streamStatus != 0 ?
+						trackShoutcast = getString(metadata.status != 0 ?
 						 R.string.metadata_status_online :
 						 R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners,
@@ -1987,13 +1987,13 @@ public class Audio128079 extends AndromoActivity
 					// Stream metadata is fetched only when the uri differs from lastHtml;
 					// otherwise the dialog opens with an empty result. The callback rechecks
 					// before showing.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
 
-							LoadTrackTask.Callback callback = new LoadTrackTask.Callback() {
+							TrackInfoCallback callback = new TrackInfoCallback() {
 								@Override
-								public void getResult(final FetchResult metadata) {
+								public void onTrackInfo(final FetchResult metadata) {
 									if (isNewHtml(item.uri)) {
 										showTrackInfo(item, metadata);
 									}
@@ -2011,9 +2011,9 @@ public class Audio128079 extends AndromoActivity
 
 					trackInfoItem = item;
 
-					LoadTrackTask.Callback callback = new LoadTrackTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void getResult(FetchResult metadata) {
+						public void onTrackInfo(FetchResult metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2029,7 +2029,7 @@ public class Audio128079 extends AndromoActivity
 							// For example, uri "a.mp3" with directory
 							// "Audio128079/playlist_587042_591227_128079" opens
 							// "Audio128079/playlist_587042_591227_128079/a.mp3".
-							String fromDirectory = playlist.directory;
+							String fromDirectory = playlist.folder;
 							if (fromDirectory != null && !"".equals(fromDirectory))
 								filePath = fromDirectory + "/" + filePath;
 
@@ -2258,13 +2258,13 @@ public class Audio128079 extends AndromoActivity
 						null;
 
 				if (audioItem != null) {
-					if (!audioItem.type.isStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							// SetRingtoneService receives the item, the playlist folder and the
 							// RingtoneManager type, and reports back through SetRingtoneReceiver.
 							ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.AUDIO_ITEM", audioItem);
-							audioFolder = playlist.directory;
+							audioFolder = playlist.folder;
 							ringtoneIntent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 							ringtoneIntent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
@@ -2356,7 +2356,7 @@ public class Audio128079 extends AndromoActivity
 					trackDescription = title;
 				}
 
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -2499,7 +2499,7 @@ public class Audio128079 extends AndromoActivity
 		Intent saveIntent = new Intent("com.SelnoRen.FullKicauLovebird.Audio128079.PlaylistManager.action.SAVE",
 			null, this, Audio128079_PlaylistManager.class);
 		saveIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", "Audio128079_playlist.json");
-		Audio128079_PlaylistManager.setPendingPlaylist(playlist);
+		Audio128079_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2508,7 +2508,7 @@ public class Audio128079 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2524,8 +2524,8 @@ public class Audio128079 extends AndromoActivity
 				// The new list is reconciled only when the service holds a different list. It must
 				// still be the same playlist as the service's; if not, the method returns before
 				// the service is handed anything.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Determine the current track
@@ -2692,7 +2692,7 @@ public class Audio128079 extends AndromoActivity
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.isActive()) {
 					// The max is set from the duration before progress, because a SeekBar clamps
 					// progress to its current max.
 					int maxPosition = audioService.getDuration();
@@ -2770,12 +2770,12 @@ public class Audio128079 extends AndromoActivity
 				// Determine whether the audio service has no playlist or the one we have loaded
 				boolean playingPlaylist = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist thePlaylist = Audio128079_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Audio128079_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2813,12 +2813,12 @@ public class Audio128079 extends AndromoActivity
 				// new list only if it had no playlist or was playing the old one.
 				boolean playingPlaylist = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist thePlaylist = Audio128079_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Audio128079_PlaylistManager.getCurrentPlaylist();
 
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
