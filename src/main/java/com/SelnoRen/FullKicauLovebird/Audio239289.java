@@ -190,7 +190,7 @@ public class Audio239289 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReach(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Audio239289 extends AndromoActivity
 
         // Picked once per instance. The value feeds the fallback share text.
         if (birdIndex == -1)
-            birdIndex = BirdCatalog.pick(this);
+            birdIndex = BirdCatalog.getIndex(this);
 
         // Everything restored here was written by onSaveInstanceState(). birdIndex is not in the
         // bundle, so a recreated activity picks it again.
@@ -358,13 +358,13 @@ public class Audio239289 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // uses the same path and playlistId as requestPlaylistExpand(), so both routes
                 // describe one playlist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio239289/playlist_587042_591227_239289";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio239289_track_files, R.array.Audio239289_track_titles, R.array.Audio239289_track_descriptions, R.array.Audio239289_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = playlistBuilder.build();
 
@@ -388,7 +388,7 @@ public class Audio239289 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -409,11 +409,10 @@ public class Audio239289 extends AndromoActivity
         // value, which at first is the field initializer.
         if (color == NO_COLOR)
         {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                resId = ThemeUtils.resolveThemeStyle(this, resId);
-                color = ThemeUtils.getStyleColor(resId);
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, resId));
                 toolbarColor = color;
             }
         }
@@ -423,11 +422,10 @@ public class Audio239289 extends AndromoActivity
         // The accent falls back to the toolbar color. The shuffle and repeat indicators use it
         // while inactive, and the other controls use the toolbar color.
         accentColor = toolbarColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            resId = ThemeUtils.resolveThemeStyle(this, resId);
-            accentColor = ThemeUtils.getStyleAccent(resId, toolbarColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, resId), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -604,7 +602,7 @@ public class Audio239289 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -735,12 +733,12 @@ public class Audio239289 extends AndromoActivity
         // modes and id is handed over through setCurrentPlaylist(), so that call must come before
         // startService().
         Intent expandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, this.getApplicationContext(), Audio239289_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio239289/playlist_587042_591227_239289";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio239289_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239289_track_files);
         expandIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239289_track_titles);
@@ -787,12 +785,12 @@ public class Audio239289 extends AndromoActivity
             if (autoPlayIndex >= 0)
             {
                 Playlist newList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(newList);
+                boolean samePlaylist = playlist.matches(newList);
 
                 // A track is only started on a ready service, or a paused one holding a different
                 // playlist. Either way the request is dropped afterwards, so a paused service on
                 // this same playlist is not restarted.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
                 pendingAutoPlay = false;
@@ -800,9 +798,9 @@ public class Audio239289 extends AndromoActivity
             else if (pendingAutoPlay)
             {
                 Playlist newList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(newList);
+                boolean samePlaylist = playlist.matches(newList);
 
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
                 pendingAutoPlay = false;
             }
@@ -842,8 +840,8 @@ public class Audio239289 extends AndromoActivity
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", index);
@@ -922,7 +920,7 @@ public class Audio239289 extends AndromoActivity
             oldList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isSame = (playlist != null && oldList.isSameContent(playlist));
+                boolean isSame = (playlist != null && oldList.hasSameOrder(playlist));
                 if (!isSame)
                     oldList.shuffle();
             }
@@ -1019,7 +1017,7 @@ public class Audio239289 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                    editor.putString(PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1131,14 +1129,14 @@ public class Audio239289 extends AndromoActivity
 
                 // The share text prefers the service's current track, adding its URI when the item
                 // shows one. The "no track" placeholder title is not shared.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1154,7 +1152,7 @@ public class Audio239289 extends AndromoActivity
 
                 // If nothing could be described, the share text names the picked bird.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, BirdCatalog.nameOf(this, birdIndex));
+                    text = getString(R.string.listening_to, BirdCatalog.getName(this, birdIndex));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1248,11 +1246,11 @@ public class Audio239289 extends AndromoActivity
      */
     private boolean isServicePlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index)
+    public final void onCreateRowContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1340,7 +1338,7 @@ public class Audio239289 extends AndromoActivity
                         {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, BirdCatalog.nameOf(this, birdIndex));
+                                text = getString(R.string.listening_to, BirdCatalog.getName(this, birdIndex));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1366,7 +1364,7 @@ public class Audio239289 extends AndromoActivity
                     {
                         // For a live item, onPrepareDialog(3) decides whether the info is fetched
                         // or shown from the item alone.
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
 
                         // the track info is fetched in onPrepareDialog()
@@ -1382,9 +1380,9 @@ public class Audio239289 extends AndromoActivity
                     item = playlist.getItem(index);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.source.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
-                            int downloadId = IdGenerator.next();
+                            int downloadId = IdGenerator.nextId();
 
                             Playlist selectedList = this.playlist;
                             String title = item.title;
@@ -1392,13 +1390,13 @@ public class Audio239289 extends AndromoActivity
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYER_TYPE", 0);
                             if (selectedList != null)
-                                playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", selectedList.playlistId);
+                                playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", selectedList.id);
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_MANAGER_PREFIX", Audio239289_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TITLE", title);
 
                             Intent loadIntent = Audio239289_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                            PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
                             // downloadId is also the PendingIntent request code, so each download
@@ -1435,10 +1433,10 @@ public class Audio239289 extends AndromoActivity
                     item = playlist.getItem(index);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.source.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1479,10 +1477,10 @@ public class Audio239289 extends AndromoActivity
                 // pause playback:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1495,10 +1493,10 @@ public class Audio239289 extends AndromoActivity
                 // stop playback:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1515,22 +1513,22 @@ public class Audio239289 extends AndromoActivity
 
                     // The player is reset only when it plays this playlist. Otherwise only the
                     // cached progress is zeroed, and the list is redrawn in both cases.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         // and cache:
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
                         // update cache:
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1552,7 +1550,7 @@ public class Audio239289 extends AndromoActivity
                     if (item != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCache(item.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2033,7 +2031,7 @@ public class Audio239289 extends AndromoActivity
             // also how a lookup interrupted by recreation resumes.
             if (pendingItem != null)
             {
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A live stream is fetched only when its URI differs from lastHtml. Otherwise
                     // the dialog shows with an empty result and no network call.
@@ -2042,9 +2040,9 @@ public class Audio239289 extends AndromoActivity
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        FullFetchTask.FullFetchListener listener = new FullFetchTask.FullFetchListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
-                            public void onComplete(FetchResult result)
+                            public void onTrackInfo(FetchResult result)
                             {
                                 if (result == null)
                                     result = FetchResult.empty();
@@ -2066,9 +2064,9 @@ public class Audio239289 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    FullFetchTask.FullFetchListener listener = new FullFetchTask.FullFetchListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public void onComplete(FetchResult result)
+                        public void onTrackInfo(FetchResult result)
                         {
                             if (result == null)
                                 result = FetchResult.empty();
@@ -2078,7 +2076,7 @@ public class Audio239289 extends AndromoActivity
                     };
 
                     // Local items are read from assets. Remote items have their page fetched.
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         LocalInfoTask infoTask = new LocalInfoTask(listener);
                         metadataTask = infoTask;
@@ -2198,7 +2196,7 @@ public class Audio239289 extends AndromoActivity
                 return;
             }
 
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 int message = R.string.unable_to_set_live_stream;
                 String typeName = getTypeName(type);
@@ -2317,7 +2315,7 @@ public class Audio239289 extends AndromoActivity
                 }
 
                 text = title;
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2355,7 +2353,7 @@ public class Audio239289 extends AndromoActivity
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2388,11 +2386,11 @@ public class Audio239289 extends AndromoActivity
             // Next and previous go to the service only when it plays this playlist. Otherwise only
             // the local selection moves, and the list is redrawn.
             if (isServicePlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2409,7 +2407,7 @@ public class Audio239289 extends AndromoActivity
 
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2502,7 +2500,7 @@ public class Audio239289 extends AndromoActivity
         if (audioService != null && isServicePlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 int max = audioService.getDuration();
                 // The seek bar range is the track duration, so progress and the position
@@ -2513,11 +2511,11 @@ public class Audio239289 extends AndromoActivity
                 // placeholder is shown. A message set by a broadcast stays in place.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String text = audioService.getCurrentTitle();
+                    String text = audioService.getNowPlayingText();
                     setTrackTitle(text);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means none is known. It shows as 0:00.
                 if (position != -1)
                 {
@@ -2688,7 +2686,7 @@ public class Audio239289 extends AndromoActivity
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2788,10 +2786,10 @@ public class Audio239289 extends AndromoActivity
             {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
 
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so sameItem is meant to be false for every row.
                     AudioItem currentItem = (samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2806,14 +2804,14 @@ public class Audio239289 extends AndromoActivity
                         String id = item.uri;
                         boolean sameItem = item.isSameAs(currentItem);
 
-                        if (owner.cacheService.hasItem(id))
+                        if (owner.cacheService.isTracked(id))
                         {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(id);
                             // An item marked saved whose file is gone is unmarked. With caching
                             // disabled, hasFile is false, so every saved mark is cleared.
                             if (cacheItem.saved)
                             {
-                                boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.filePath));
+                                boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.fileName));
                                 if (!hasFile)
                                 {
                                     // this cache item has been flagged as permanently cached (saved) but the file is missing!
@@ -2831,11 +2829,11 @@ public class Audio239289 extends AndromoActivity
                                     case DOWNLOADED:
                                     {
                                         // the download was completed but was not flagged as saved:
-                                        boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.filePath));
+                                        boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.fileName));
                                         if (hasFile)
                                             owner.cacheService.markSaved(id, true);
                                         else
-                                            owner.cacheService.setStatus(id, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                         dirty = true;
                                         break;
                                     }
@@ -2848,18 +2846,18 @@ public class Audio239289 extends AndromoActivity
                             // Queued items are requeued only when auto-download is on and the item
                             // is downloadable and not live. A record showing playing or streaming
                             // for an item that is not the service's current one is set to STOPPED.
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
-                            if (autoDownload && state == CacheItem.State.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // the item is queued for download:
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    owner.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    owner.cacheService.download(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && !(samePlaylist && sameItem))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(samePlaylist && sameItem))
                             {
                                 // the item is showing as playing but it's not:
-                                owner.cacheService.setStatus(id, CacheItem.State.STOPPED);
+                                owner.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -2872,14 +2870,14 @@ public class Audio239289 extends AndromoActivity
                             if (owner.audioService.isPlaying())
                             {
                                 if (owner.audioService.isStreaming())
-                                    owner.cacheService.setStatus(id, CacheItem.State.STREAMING);
+                                    owner.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.cacheService.setStatus(id, CacheItem.State.PLAYING);
+                                    owner.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                 dirty = true;
                             }
                             else if (owner.audioService.isPaused())
                             {
-                                owner.cacheService.setStatus(id, CacheItem.State.PAUSED);
+                                owner.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -2899,12 +2897,12 @@ public class Audio239289 extends AndromoActivity
                             continue;
 
                         String id = item.uri;
-                        if (owner.cacheService.hasItem(id))
+                        if (owner.cacheService.isTracked(id))
                         {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(id);
                             if (cacheItem.saved)
                             {
-                                boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.filePath));
+                                boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.fileName));
                                 if (!hasFile)
                                 {
                                     // this cache item has been flagged as permanently cached (saved) but the file is missing!
@@ -2920,11 +2918,11 @@ public class Audio239289 extends AndromoActivity
                                     case DOWNLOADED:
                                     {
                                         // download was completed but wasn't flagged as saved:
-                                        boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.filePath));
+                                        boolean hasFile = (cacheEnabled && owner.hasCacheFile(cacheItem.fileName));
                                         if (hasFile)
                                             owner.cacheService.markSaved(id, true);
                                         else
-                                            owner.cacheService.setStatus(id, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                         dirty = true;
                                         break;
                                     }
@@ -2978,9 +2976,9 @@ public class Audio239289 extends AndromoActivity
         {
             String newLine = System.getProperty("line.separator");
 
-            String description = result.getText();
+            String description = result.getSongTitle();
             if (description.length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + result.getText();
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -2989,7 +2987,7 @@ public class Audio239289 extends AndromoActivity
             String status = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast =
                     status + newLine +
-                            getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newLine +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -3020,21 +3018,21 @@ public class Audio239289 extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.beginSync();
 
             // Realignment only happens when the service's list is not equal to this activity's
             // list. If the service holds an unrelated playlist, the merge stops there and the
             // service keeps it.
             if (!currentPlaylist.isEqualTo(playlist))
             {
-                boolean samePlaylist = currentPlaylist.isSameAs(expandedPlaylist);
+                boolean samePlaylist = currentPlaylist.matches(expandedPlaylist);
                 if (!samePlaylist)
                     return;
 
                 // The service's stored index is trusted only if it still points at the item the
                 // service reports as current. Otherwise the item is searched for in the new list.
                 int index = currentPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -3057,13 +3055,13 @@ public class Audio239289 extends AndromoActivity
             }
             // The new list takes over the service's playing, paused or stopped state, so the UI
             // reads the same state from either object.
-            expandedPlaylist.playbackState = audioService.getState();
+            expandedPlaylist.playerState = audioService.getState();
         }
 
         // The service is switched even when the lists compared equal, so from here on the service
         // and the activity hold the same object.
         audioService.setPlaylist(expandedPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     // ================================================================================
@@ -3079,14 +3077,14 @@ public class Audio239289 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             bound = true;
 
             updateControls();
 
             if (audioService != null && isServicePlaylist())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -3101,8 +3099,8 @@ public class Audio239289 extends AndromoActivity
                 if (oldList == null || oldList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 else
@@ -3110,11 +3108,11 @@ public class Audio239289 extends AndromoActivity
                     // After the swap, the activity and the service share one Playlist object.
                     // Index, shuffle order and playback state changed by the service then show in
                     // the list without copying.
-                    if (playlist.isSameAs(oldList))
+                    if (playlist.matches(oldList))
                     {
                         playlist = oldList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3171,7 +3169,7 @@ public class Audio239289 extends AndromoActivity
                 // Computed before `playlist` is overwritten below, because it compares the
                 // service's list against the old list. The service list is replaced only when it
                 // was empty or already this playlist.
-                boolean replaceList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean replaceList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Modes are read before the swap. The loaded list takes the user's saved repeat
                 // and shuffle choice, not whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3198,14 +3196,14 @@ public class Audio239289 extends AndromoActivity
                     if (replaceList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isServicePlaylist())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -3223,7 +3221,7 @@ public class Audio239289 extends AndromoActivity
 
             else if (PLAYLIST_EXPANDED.equals(action))
             {
-                boolean replaceList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean replaceList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3245,7 +3243,7 @@ public class Audio239289 extends AndromoActivity
                     if (replaceList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3308,14 +3306,14 @@ public class Audio239289 extends AndromoActivity
             {
                 String state = intent.getStringExtra("com.SelnoRen.FullKicauLovebird.extra.STATE");
                 intent.getIntExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYER_TYPE", 0);
-                // valueOf() throws if the state extra is missing or names no AudioService.State.
-                AudioService.State audioServiceState = AudioService.State.valueOf(state);
+                // valueOf() throws if the state extra is missing or names no AudioService.PlaybackState.
+                AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(state);
                 switch (audioServiceState)
                 {
                     case Preparing:
                         if (Audio239289.this.audioService != null)
                         {
-                            text = Audio239289.this.audioService.getCurrentTitle();
+                            text = Audio239289.this.audioService.getNowPlayingText();
                             Audio239289.this.setTrackTitle(text);
                         }
                         Audio239289.this.updatePlayButtons(true);
@@ -3381,7 +3379,7 @@ public class Audio239289 extends AndromoActivity
                     // shown, and the title is blanked instead. An empty text shows the
                     // placeholder.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             (Audio239289.this.statusText != null && !Audio239289.this.statusText.equals(Audio239289.this.getString(R.string.no_track))))
                     {
                         title = "";
@@ -3418,7 +3416,7 @@ public class Audio239289 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.loadCacheIfMissing(Audio239289.CACHE_FILE);
@@ -3468,7 +3466,7 @@ public class Audio239289 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
