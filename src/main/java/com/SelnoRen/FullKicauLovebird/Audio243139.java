@@ -197,7 +197,7 @@ public class Audio243139
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// get service
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// refresh display
@@ -213,13 +213,13 @@ public class Audio243139
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.matches(p))
 					{
 						// Sharing the service's instance keeps the adapter showing the service's
 						// current index and state, not a stale copy.
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						
 						// set the playlist for the adapter
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Audio243139
 				{ // the service does not have a playlist; give it this one
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// A track requested by the launching intent takes precedence over autoPlayFirst.
@@ -265,7 +265,7 @@ public class Audio243139
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// get the service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// The cache service is pointed at its file, then this activity's saved cache is loaded
@@ -414,15 +414,15 @@ public class Audio243139
 				// A playlist that does not need expanding is built synchronously from the resource
 				// arrays. It uses the same id as expandPlaylist.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = "Audio243139/playlist_587042_591227_243139";
+				pe.path = "Audio243139/playlist_587042_591227_243139";
 				Playlist.PlaylistExpander resources = pe.fromResources(this, R.array.Audio243139_track_files,
 						R.array.Audio243139_track_titles,
 						R.array.Audio243139_track_descriptions,
 						R.array.Audio243139_track_types);
-				resources.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+				resources.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.tag = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshTrackList();
 			}
@@ -443,7 +443,7 @@ public class Audio243139
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// display the banner advertisement
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -460,9 +460,9 @@ public class Audio243139
 	{
 		if (toolbarColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, theme));
 		}
 		else
 		{
@@ -471,9 +471,9 @@ public class Audio243139
 		// The inactive color starts equal to the active one and is dimmed only when a toolbar
 		// theme attribute resolves. The shuffle and repeat indicators use it to show "off".
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, theme), activeColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -636,7 +636,7 @@ public class Audio243139
 	{
 		super.onDelayedAdLoad();
 		// load the banner delayed ad
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onStop()
@@ -759,11 +759,11 @@ public class Audio243139
 		Intent intent = new Intent("com.SelnoRen.FullKicauLovebird.Audio243139.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio243139_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio243139/playlist_587042_591227_243139";
-		pe.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+		pe.path = "Audio243139/playlist_587042_591227_243139";
+		pe.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.tag = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Audio243139_PlaylistManager.setSharedPlaylist(pe.build());
 		
 		// set intent resource extras
@@ -823,14 +823,14 @@ public class Audio243139
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean servicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst)
 			{
-				boolean servicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylist))
 					playTrackAt(0);
 			}
@@ -870,7 +870,7 @@ public class Audio243139
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				
-				audioService.setKeepPosition(false);
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1201,14 +1201,14 @@ public class Audio243139
 			Intent intent;
 			
 			String nowPlayingText = "";
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.isActive())
 			{
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(
 						getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -1242,7 +1242,7 @@ public class Audio243139
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null ?
-				playlist.isSame(audioService.getPlaylist()) : false;
+				playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -1251,7 +1251,7 @@ public class Audio243139
 	 * ringtone entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position)
+	public final void onCreateRowContextMenu(ContextMenu menu, int position)
 	{
 		boolean enable;
 
@@ -1372,12 +1372,12 @@ public class Audio243139
 			if (playlist != null)
 			{
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream())
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code from IdGenerator.
 					// PendingIntents with equal intents and equal request codes are reused by the
 					// platform, and reuse would carry the wrong track index.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					
 					// intent for starting the audio service to play the track
 					Playlist p = playlist;
@@ -1397,7 +1397,7 @@ public class Audio243139
 					// A second PendingIntent, with its own id, lets the audio service ask the
 					// playlist manager to reload the saved playlist file.
 					intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.next(), loadIntent, 0));
+							IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this,
 							requestCode, intent, 0);
 					if (pendingIntent != null)
@@ -1407,7 +1407,7 @@ public class Audio243139
 						// extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 						}
 						else
 						{ // use intent instead
@@ -1434,7 +1434,7 @@ public class Audio243139
 			if (playlist != null)
 			{
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream())
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -1456,7 +1456,7 @@ public class Audio243139
 			{
 				AudioItem track = playlist.getItem(position);
 				if (track != null)
-					audioCacheService.refresh(track.uri);
+					audioCacheService.cancelDownload(track.uri);
 			}
 			break;
 		case 14:
@@ -1477,22 +1477,22 @@ public class Audio243139
 		// playlist.
 		case 16:
 			// act on the audio service if the track is playing now
-			if (audioService != null && playlist != null ? (playlist.isSame(audioService.getPlaylist())
+			if (audioService != null && playlist != null ? (playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) : false)
 			{
 				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			// act on the audio service if the track is playing now
-			if (audioService != null && playlist != null ? (playlist.isSame(audioService.getPlaylist())
+			if (audioService != null && playlist != null ? (playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) : false)
 			{
 				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1506,10 +1506,10 @@ public class Audio243139
 			// act on the audio service if the track is playing now
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					// clear progress info for the current track
 					if (audioCacheService != null)
@@ -1537,7 +1537,7 @@ public class Audio243139
 				if (track != null)
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(track.uri);
+						audioCacheService.deleteCache(track.uri);
 					}
 					else
 					{ // use intent instead
@@ -2000,11 +2000,10 @@ public class Audio243139
 					if (isDifferentFromLastHtml(track.uri))
 					{
 						gettingTrackInfo = track;
-						LoadTrackTask.OnTrackLoadListener loadListener =
-								new LoadTrackTask.OnTrackLoadListener()
+						TrackInfoCallback loadListener =
+								new TrackInfoCallback()
 						{
-							@Override public final void onTrackLoad(final AudioItem track,
-									final FetchResult result)
+							@Override public final void onTrackInfo(final FetchResult result)
 							{
 								showTrackInfo(track, result);
 							}
@@ -2021,11 +2020,10 @@ public class Audio243139
 				}
 				
 				gettingTrackInfo = track;
-				LoadTrackTask.OnTrackLoadListener loadListener =
-						new LoadTrackTask.OnTrackLoadListener()
+				TrackInfoCallback loadListener =
+						new TrackInfoCallback()
 				{
-					@Override public final void onTrackLoad(final AudioItem track,
-							final FetchResult result)
+					@Override public final void onTrackInfo(final FetchResult result)
 					{
 						showTrackInfo(track, result);
 					}
@@ -2249,7 +2247,7 @@ public class Audio243139
 					trackTitle += ")";
 				}
 				nowPlayingText = trackTitle;
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2413,7 +2411,7 @@ public class Audio243139
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.isActive())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached, no text is stored,
@@ -2526,17 +2524,17 @@ public class Audio243139
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.beginSync();
 				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSame(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an object and then by its uri.
 					int trackIndex = serviceList.getCurrentIndex();
 					// if the service's index does not match its current item, look the item up in the new list
-					if (trackIndex == -1 || !AudioItem.same(serviceList
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList
 							.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2571,7 +2569,7 @@ public class Audio243139
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getAbsolutePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2774,7 +2772,7 @@ public class Audio243139
 				if (audioService != null)
 				{
 					Playlist p = audioService.getPlaylist();
-					arePlaylistsEqual = p == null || p.isSame(currentPlaylist);
+					arePlaylistsEqual = p == null || p.matches(currentPlaylist);
 				}
 				else
 				{
@@ -2829,7 +2827,7 @@ public class Audio243139
 				if (audioService != null)
 				{
 					Playlist p = audioService.getPlaylist();
-					arePlaylistsEqual = p == null || p.isSame(currentPlaylist);
+					arePlaylistsEqual = p == null || p.matches(currentPlaylist);
 				}
 				else
 				{
@@ -2949,7 +2947,7 @@ public class Audio243139
 					repeatIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-						ThemeUtils.getColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(
 						activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3017,12 +3015,12 @@ public class Audio243139
 			Playlist p = activity.playlist;
 			if (p != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePolicy.isCachingEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{ // the service is active
-					boolean serviceCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean serviceCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem itemPlayingNow = serviceCurrent
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3034,43 +3032,43 @@ public class Audio243139
 							continue;
 						
 						String trackUri = item.uri;
-						boolean isItemCurrent = item.matches(itemPlayingNow);
+						boolean isItemCurrent = item.isSameAs(itemPlayingNow);
 						
-						if (activity.audioCacheService.contains(trackUri))
+						if (activity.audioCacheService.isTracked(trackUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+							if (cacheItem.saved)
 							{
 								// A cached flag is dropped when caching is disabled or the local
 								// file is gone.
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localPath)))
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{ // the file has been deleted or removed from the cache
-									activity.audioCacheService.setCached(trackUri, false);
+									activity.audioCacheService.markSaved(trackUri, false);
 									anyChanges = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{ // a fully-downloaded item is in the cache db
 								// A fully downloaded record becomes cached if its file exists;
 								// otherwise it is reset to NONE.
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
-									activity.audioCacheService.setCached(trackUri, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.markSaved(trackUri, true);
 								else
-									activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								anyChanges = true;
 							}
 							
-							CacheItem.State state = cacheItem.state;
-							if (queueEnabled && state == CacheItem.State.QUEUED)
+							CacheItem.CacheState state = cacheItem.state;
+							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.download(item.uri);
 							}
-							else if ((state == CacheItem.State.PLAYING
-								|| state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING
+								|| state == CacheItem.CacheState.STREAMING)
 								&& (!serviceCurrent || !isItemCurrent))
 							{ // the item is no longer playing; reset its stale state
-								activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 								anyChanges = true;
 							}
 						}
@@ -3080,9 +3078,9 @@ public class Audio243139
 							if (activity.audioService.isPlaying())
 							{ // the current item is playing
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -3091,7 +3089,7 @@ public class Audio243139
 								if (!activity.audioService.isPaused())
 									continue;
 								// the current item is paused
-								activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 							}
 							anyChanges = true;
 						}
@@ -3108,23 +3106,23 @@ public class Audio243139
 							continue;
 
 						String key = item.uri;
-						if (activity.audioCacheService.contains(key))
+						if (activity.audioCacheService.isTracked(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (cacheItem.saved)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(key, false);
+								activity.audioCacheService.markSaved(key, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
-									activity.audioCacheService.setCached(key, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.markSaved(key, true);
 								else
-									activity.audioCacheService.setState(key, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 							}
 							anyChanges = true;
 						}
