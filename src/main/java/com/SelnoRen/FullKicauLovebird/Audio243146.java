@@ -77,7 +77,7 @@ public class Audio243146 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Audio243146 extends AndromoActivity implements
 		// -1 means no id has been chosen yet, so the catalog default is used.
 		if (nowPlayingId == -1)
 		{
-			nowPlayingId = BirdCatalog.getDefaultId(this);
+			nowPlayingId = BirdCatalog.getIndex(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -293,7 +293,7 @@ public class Audio243146 extends AndromoActivity implements
 		// arrives through PlaylistManagerReceiver.
 		if (!Audio243146_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio243146_track_types, R.array.Audio243146_track_files); 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio243146_track_types, R.array.Audio243146_track_files); 
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -307,13 +307,13 @@ public class Audio243146 extends AndromoActivity implements
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.playlistPath = "Audio243146/playlist_587042_591227_243146";
-				expander = expander.withTracks(this, R.array.Audio243146_track_files, R.array.Audio243146_track_titles,
+				expander.path = "Audio243146/playlist_587042_591227_243146";
+				expander = expander.fromResources(this, R.array.Audio243146_track_files, R.array.Audio243146_track_titles,
 						R.array.Audio243146_track_descriptions, R.array.Audio243146_track_types);
 				expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				updatePlaylistAdapter();
@@ -325,7 +325,7 @@ public class Audio243146 extends AndromoActivity implements
 			// already restored from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio243146_track_types, R.array.Audio243146_track_files); 
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio243146_track_types, R.array.Audio243146_track_files); 
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -341,7 +341,7 @@ public class Audio243146 extends AndromoActivity implements
 		// Hardware volume keys adjust music volume while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -359,10 +359,10 @@ public class Audio243146 extends AndromoActivity implements
 		if (preferredToolbarColor == -1)
 		{
 			// use the theme provided default
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
 			}
 		}
 		else
@@ -372,10 +372,10 @@ public class Audio243146 extends AndromoActivity implements
 		// The accent falls back to the toolbar color when the theme defines no toolbar theme.
 		accentColor = toolbarColor;
 
-		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), toolbarColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), toolbarColor);
 		}
 
 		// indicator icons
@@ -533,7 +533,7 @@ public class Audio243146 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio243146_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -578,7 +578,7 @@ public class Audio243146 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -712,11 +712,11 @@ public class Audio243146 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistPath = "Audio243146/playlist_587042_591227_243146";
+		expander.path = "Audio243146/playlist_587042_591227_243146";
 		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist template is registered with the manager before the EXPAND request is sent.
 		// SAVE_AFTER_EXPANDING asks for the result to be written to the same JSON file that LOAD
 		// reads.
@@ -773,7 +773,7 @@ public class Audio243146 extends AndromoActivity implements
 					// The requested track starts only if the service is active, or if it is paused
 					// on a different playlist.
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !matches))
+					if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					{
 						playTrackAt(autoPlayTrackIndex);
 					}
@@ -783,7 +783,7 @@ public class Audio243146 extends AndromoActivity implements
 				else if (autoPlayPending)
 				{
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !matches))
+					if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					{
 						playTrackAt(0);
 					}
@@ -816,8 +816,8 @@ public class Audio243146 extends AndromoActivity implements
 		// refreshes from onServiceConnected.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", index);
@@ -895,7 +895,7 @@ public class Audio243146 extends AndromoActivity implements
 				boolean randomize = true;
 				if (playlist != null)
 				{
-					if (servicePlaylist.sameSource(playlist))
+					if (servicePlaylist.hasSameOrder(playlist))
 					{
 						// reuse the existing shuffled sequence
 						randomize = false;
@@ -1007,7 +1007,7 @@ public class Audio243146 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString(PLAYLIST_STATUS, playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1169,7 +1169,7 @@ public class Audio243146 extends AndromoActivity implements
 			String playingText = "";
 			// Prefers the service's now-playing text and uri. It falls back to the playlist's
 			// current item, then to the catalog name.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isActive())
 			{
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null 
@@ -1179,7 +1179,7 @@ public class Audio243146 extends AndromoActivity implements
 					playingText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isPlayable())
+				if (item != null && item.isRemote())
 				{
 					if (playingText.length() > 0)
 					{
@@ -1188,9 +1188,9 @@ public class Audio243146 extends AndromoActivity implements
 					playingText += item.uri;
 				}
 			}			
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item = playlist.currentItem();
+				AudioItem item = playlist.getCurrentItem();
 				playingText = getNowPlayingText(item);
 			}
 			
@@ -1234,7 +1234,7 @@ public class Audio243146 extends AndromoActivity implements
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
@@ -1330,7 +1330,7 @@ public class Audio243146 extends AndromoActivity implements
 				Intent itemIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(targetIndex);
+					AudioItem item = playlist.getItem(targetIndex);
 					if (item != null)
 					{
 						String title = getNowPlayingText(item);
@@ -1362,8 +1362,8 @@ public class Audio243146 extends AndromoActivity implements
 			// play now and save to cache
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(targetIndex);
-				if (selectedItem != null && selectedItem.hasSource() && !selectedItem.source.isLive())
+				AudioItem selectedItem = playlist.getItem(targetIndex);
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code. Otherwise an equal intent with
 					// the same code would reuse an earlier PendingIntent.
@@ -1376,10 +1376,10 @@ public class Audio243146 extends AndromoActivity implements
 					originalIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						originalIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						originalIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					originalIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio243146_PlaylistManager.getPrefix());
+							Audio243146_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						originalIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TITLE", title);
@@ -1424,8 +1424,8 @@ public class Audio243146 extends AndromoActivity implements
 			// save to cache
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(targetIndex);
-				if (selectedItem != null && selectedItem.hasSource() && !selectedItem.source.isLive())
+				AudioItem selectedItem = playlist.getItem(targetIndex);
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -1445,7 +1445,7 @@ public class Audio243146 extends AndromoActivity implements
 		case 13:
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(targetIndex);
+				AudioItem selectedItem = playlist.getItem(targetIndex);
 				if (selectedItem != null)
 				{
 					audioCacheService.cancelDownload(selectedItem.uri);
@@ -1463,10 +1463,10 @@ public class Audio243146 extends AndromoActivity implements
 		case 16:
 			// Pause and stop are sent only when the service is playing this playlist and the row
 			// is playable.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(targetIndex))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				// pause now
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1475,10 +1475,10 @@ public class Audio243146 extends AndromoActivity implements
 			break;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(targetIndex))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				// stop now
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1493,21 +1493,21 @@ public class Audio243146 extends AndromoActivity implements
 				boolean progressChanged = false;
 				// Resets the saved progress to 0. The service is also sought to 0 only when this
 				// playlist is the one playing.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(targetIndex))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex))
 				{
 					// selected item is in the currently playing list
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(targetIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
 					}
 					progressChanged = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(targetIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
 					progressChanged = true;
 				}
 				if (progressChanged)
@@ -1524,7 +1524,7 @@ public class Audio243146 extends AndromoActivity implements
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(targetIndex);
+				AudioItem selectedItem = playlist.getItem(targetIndex);
 				if (selectedItem != null)
 				{
 					if (audioCacheService != null)
@@ -1545,10 +1545,10 @@ public class Audio243146 extends AndromoActivity implements
 			// track info
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(targetIndex);
+				AudioItem selectedItem = playlist.getItem(targetIndex);
 				if (selectedItem != null)
 				{
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					// The item is stored before showDialog, because onPrepareDialog reads it to
 					// start the fetch.
 					pendingTrackInfoItem = selectedItem;
@@ -1782,19 +1782,19 @@ public class Audio243146 extends AndromoActivity implements
 							if (result != null && result != FetchResult.empty())
 							{
 								String lineSeparator = System.getProperty("line.separator");
-								if (result.getTitle().length() > 0)
+								if (result.getSongTitle().length() > 0)
 								{
 									// Example: item title "T" and stream title "R" give "T", a
 									// blank line, then "R".
-									trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+									trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 								}
 								else
 								{
 									trackInfoTitle = item.title;
 								}
 								trackInfoShoutcast =
-										getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-										getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCount) + lineSeparator +
+										getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+										getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 										getString(R.string.metadata_bitrate, result.bitrate);
@@ -2107,17 +2107,17 @@ public class Audio243146 extends AndromoActivity implements
 				{
 					// For a live stream, metadata is fetched only when its uri differs from
 					// lastPageHtml. Otherwise the dialog is built from an empty result.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewTrackInfo(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
 							// fetch the stream's metadata
-							LoadTrackTask.LoadTrackHandler loadHandler = new LoadTrackTask.LoadTrackHandler()
+							TrackInfoCallback loadHandler = new TrackInfoCallback()
 							{
 								@Override
-								public void onCompleted(FetchResult result)
+								public void onTrackInfo(FetchResult result)
 								{
 									fetchTrackInfo(item, result);
 								}
@@ -2136,10 +2136,10 @@ public class Audio243146 extends AndromoActivity implements
 
 					pendingTrackInfoItem = item;
 
-					LoadTrackTask.LoadTrackHandler loadHandler = new LoadTrackTask.LoadTrackHandler()
+					TrackInfoCallback loadHandler = new TrackInfoCallback()
 					{
 						@Override
-						public void onCompleted(FetchResult result)
+						public void onTrackInfo(FetchResult result)
 						{
 							fetchTrackInfo(item, result);
 						}
@@ -2153,7 +2153,7 @@ public class Audio243146 extends AndromoActivity implements
 						try 
 						{
 							String itemUri = item.uri;
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							// Example: folder "a" and uri "b.mp3" open asset "a/b.mp3". An empty
 							// or null folder uses the uri alone.
 							String uri = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + itemUri : itemUri;
@@ -2262,10 +2262,10 @@ public class Audio243146 extends AndromoActivity implements
 		{
 			if (this.playlist != null)
 			{
-				AudioItem selectedItem = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+				AudioItem selectedItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (selectedItem != null)
 				{
-					if (!selectedItem.source.isLive())
+					if (!selectedItem.type.isLiveStream())
 					{
 						// Only the ringtone needs telephony. Notification and alarm sounds are set
 						// on any device.
@@ -2274,7 +2274,7 @@ public class Audio243146 extends AndromoActivity implements
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+							intent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.SelnoRen.FullKicauLovebird.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2377,7 +2377,7 @@ public class Audio243146 extends AndromoActivity implements
 					playingText += ")";
 				}
 
-				if (item.isPlayable())
+				if (item.isRemote())
 				{
 					if (playingText.length() > 0)
 					{
@@ -2412,11 +2412,11 @@ public class Audio243146 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
-				intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2477,7 +2477,7 @@ public class Audio243146 extends AndromoActivity implements
 			}
 			else if (this.playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2725,7 +2725,7 @@ public class Audio243146 extends AndromoActivity implements
 					if (reloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					// restore playback ui
@@ -2772,7 +2772,7 @@ public class Audio243146 extends AndromoActivity implements
 					if (reloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2829,7 +2829,7 @@ public class Audio243146 extends AndromoActivity implements
 			// Runs on the main thread when the cache service binds. Both cache files are named
 			// before any cache lookup.
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheIfMissing("Audio243146_cache.dat");
@@ -2845,7 +2845,7 @@ public class Audio243146 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {  
 			// The binder is expected to be a ServiceBinder wrapping the AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// make sure the play button is updated for the service correctly
@@ -2873,8 +2873,8 @@ public class Audio243146 extends AndromoActivity implements
 					{
 						// take over the service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2887,8 +2887,8 @@ public class Audio243146 extends AndromoActivity implements
 				{
 					// the service has no playlist yet, so give it this one without playing
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Auto-play is handled here as well as in updatePlaylistAdapter, because whichever
@@ -2945,7 +2945,7 @@ public class Audio243146 extends AndromoActivity implements
 			{
 				if (seekBar != null) 
 				{
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -3024,7 +3024,7 @@ public class Audio243146 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isActive())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if it was never set, is empty, or still reads
@@ -3034,7 +3034,7 @@ public class Audio243146 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -3183,7 +3183,7 @@ public class Audio243146 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3212,7 +3212,7 @@ public class Audio243146 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.beginSync();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist from another source must not be replaced, so the method
@@ -3224,8 +3224,8 @@ public class Audio243146 extends AndromoActivity implements
 					// The service's own index is trusted only when it still points at the item the
 					// service is actually playing. Otherwise the position is looked up again in
 					// the loaded playlist.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3255,7 +3255,7 @@ public class Audio243146 extends AndromoActivity implements
 			// This is reached whenever the service exists and the early return was not taken, even
 			// if the service had no playlist yet.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3263,7 +3263,7 @@ public class Audio243146 extends AndromoActivity implements
 	{
 		// False when the cache service is unbound or the path is null or empty.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void showToast(String message)
@@ -3372,7 +3372,7 @@ public class Audio243146 extends AndromoActivity implements
 				// With caching disabled, every cached file counts as missing, so saved entries are
 				// unmarked.
 				boolean cacheModeSetting = CachePolicy.isCacheEnabled();
-				boolean queueModeSetting = CachePolicy.isQueueEnabled();
+				boolean queueModeSetting = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3387,11 +3387,11 @@ public class Audio243146 extends AndromoActivity implements
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String trackCacheName = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(trackCacheName))
 							{
@@ -3401,7 +3401,7 @@ public class Audio243146 extends AndromoActivity implements
 								// otherwise.
 								if (cacheItem.saved)
 								{
-									boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.filePath);
+									boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (!inCache)
 									{
 										// file was deleted from disk
@@ -3413,7 +3413,7 @@ public class Audio243146 extends AndromoActivity implements
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.filePath);
+										boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.fileName);
 										if (inCache)
 										{
 											activity.audioCacheService.markSaved(trackCacheName, true);
@@ -3431,7 +3431,7 @@ public class Audio243146 extends AndromoActivity implements
 								// the item is not a live stream.
 								if (queueModeSetting && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.hasSource() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3479,7 +3479,7 @@ public class Audio243146 extends AndromoActivity implements
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String trackCacheName = item.uri;
@@ -3488,7 +3488,7 @@ public class Audio243146 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackCacheName);
 								if (cacheItem.saved)
 								{
-									boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.filePath);
+									boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (!inCache)
 									{
 										// file was deleted from disk
@@ -3500,7 +3500,7 @@ public class Audio243146 extends AndromoActivity implements
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.filePath);
+										boolean inCache = cacheModeSetting && activity.cacheFileExists(cacheItem.fileName);
 										if (inCache)
 										{
 											activity.audioCacheService.markSaved(trackCacheName, true);
