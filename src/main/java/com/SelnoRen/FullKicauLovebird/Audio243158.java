@@ -128,14 +128,14 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 boolean listIsCurrent = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    listIsCurrent = (svcPlaylist == null || svcPlaylist.isSameList(playlist));
+                    listIsCurrent = (svcPlaylist == null || svcPlaylist.matches(playlist));
                 }
                 // The modes are read from preferences before the swap and written onto the loaded
                 // list, so the user's shuffle and repeat choice wins over whatever was stored with
                 // the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio243158_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio243158_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -150,7 +150,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     // If we are playing this list, hand the new instance to the service
                     if (listIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null) {
@@ -172,11 +172,11 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 boolean listIsCurrent = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    listIsCurrent = (svcPlaylist == null || svcPlaylist.isSameList(playlist));
+                    listIsCurrent = (svcPlaylist == null || svcPlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio243158_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio243158_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -188,7 +188,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     // If we are playing this list, hand the new instance to the service
                     if (listIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -408,13 +408,13 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // The service has no list (or an empty one), so give it ours
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
-                    } else if (playlist.isSameList(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         // The service already holds this list; adopt its instance
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -453,8 +453,8 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) (((ServiceBinder) binder).serviceRef.get());
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio243158_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCacheIfMissing("Audio243158_cache.dat");
         }
 
         @Override
@@ -516,7 +516,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormat.format(pos));
@@ -607,7 +607,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (birdIndex == -1) {
-            birdIndex = BirdCatalog.getDefaultIndex(this);
+            birdIndex = BirdCatalog.getIndex(this);
         }
 
         // True if the info dialog was showing or a fetch was under way. It only selects a zero max
@@ -652,7 +652,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         // through the broadcasts, and a fixed list is built here from resources. If the manager is
         // active, its pending work will broadcast, so only flags and the refresh state are
         // restored.
-        if (!Audio243158_PlaylistManager.isActive(this)) {
+        if (!Audio243158_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio243158_track_types,
                 R.array.Audio243158_track_files);
@@ -670,7 +670,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the asset path used in startPlaylistExpansion.
-                expander.assetPath = "Audio243158/playlist_587042_591227_243158";
+                expander.path = "Audio243158/playlist_587042_591227_243158";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio243158_track_files,
                         R.array.Audio243158_track_titles,
@@ -679,7 +679,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 filled.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.className = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -714,9 +714,9 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int stackBarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int stackBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (stackBarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyleResId(this, stackBarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, stackBarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -725,9 +725,9 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the inactive color, which falls back to the accent
         // when the theme cannot be resolved. All other controls use the accent.
         inactiveColor = accentColor;
-        int stackBarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int stackBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (stackBarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyleResId(this, stackBarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, stackBarTheme), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -846,7 +846,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists re-sync: EXPANDED starts a fresh expansion, and SAVED reloads with
         // a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio243158_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -887,7 +887,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         // Saves an expandable list that the manager has not yet saved, before the receivers that
         // would hear the reply are unregistered.
         if (playlistExpandable) {
-            if (!Audio243158_PlaylistManager.isSaved(this)) {
+            if (!Audio243158_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistRequest();
             }
         }
@@ -981,14 +981,14 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             Audio243158_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio243158/playlist_587042_591227_243158";
+        expander.path = "Audio243158/playlist_587042_591227_243158";
         expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService: startService only queues the intent, so the list is in place
         // when EXPAND is handled.
-        Audio243158_PlaylistManager.setPlaylist(expander.build());
+        Audio243158_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio243158_track_files);
@@ -1036,7 +1036,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean listIsCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean listIsCurrent = playlist.matches(audioService.getPlaylist());
                     // Start unless the service is already paused on this same list
                     if (audioService.isStopped() || audioService.isPaused() && !listIsCurrent) {
                         playTrackAt(autoPlayTrack);
@@ -1048,7 +1048,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean listIsCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean listIsCurrent = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !listIsCurrent) {
                         playTrackAt(0);
                     }
@@ -1084,8 +1084,8 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 // The service is given this exact instance as well as the TRACK_INDEX extra, so
                 // its current index already matches when the play intent arrives.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1242,7 +1242,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1378,7 +1378,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 // Priority order: the service's now-playing text plus a remote uri, then the
                 // list's current item, then the bird name.
                 String shareMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null) {
                         if (name.length() > 0) {
@@ -1425,7 +1425,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist svcList = audioService.getPlaylist();
-                isCurrentList = playlist.isSameList(svcList);
+                isCurrentList = playlist.matches(svcList);
             }
         }
         return isCurrentList;
@@ -1533,7 +1533,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     if (item3 != null) {
                         // Setting trackInfoItem before showDialog(3) is required: onPrepareDialog
                         // for id 3 reads it to start the fetch.
-                        item3.trackType.isLiveStream();
+                        item3.type.isLiveStream();
                         trackInfoItem = item3;
                         showDialog(3);
                     }
@@ -1545,7 +1545,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     AudioItem item4 = playlist.getItem(index);
                     if (item4 != null) {
                         if (item4.isDownloadable()) {
-                            if (!item4.trackType.isLiveStream()) {
+                            if (!item4.type.isLiveStream()) {
                                 // Every PendingIntent gets a fresh request code. Intents that
                                 // differ only in extras would otherwise match an existing
                                 // PendingIntent and reuse its extras.
@@ -1600,9 +1600,9 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     AudioItem item5 = playlist.getItem(index);
                     if (item5 != null) {
                         if (item5.isDownloadable()) {
-                            if (!item5.trackType.isLiveStream()) {
+                            if (!item5.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item5.uri);
+                                    cacheService.download(item5.uri);
                                 } else {
                                     Intent i2 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                     i2.putExtra("com.SelnoRen.FullKicauLovebird.extra.FROM_URI", item5.uri);
@@ -1636,22 +1636,22 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(index)) {
                         // Pause only when this is the current track of the playing list
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(index)) {
                         // Stop only when this is the current track of the playing list
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1659,21 +1659,21 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     // The player is sought to 0 only when this row is the current track of the
                     // playing list. Either way, the cache's stored play position for the row is
                     // reset to 0 when a cache service is bound.
                     if (isSameList && playlist.isCurrentIndex(index)) {
                         // Rewind the current track to the start
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1689,7 +1689,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     AudioItem item7 = playlist.getItem(index);
                     if (item7 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item7.uri);
+                            cacheService.deleteCache(item7.uri);
                         } else {
                             Intent i3 = new Intent("com.SelnoRen.FullKicauLovebird.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i3.putExtra("com.SelnoRen.FullKicauLovebird.extra.FROM_URI", item7.uri);
@@ -2122,14 +2122,14 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 // onTrackInfoResult.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: fetch the stream metadata unless it failed before
                         if (isNewTrackInfo(item.uri)) {
                             this.trackInfoItem = item;
 
-                            LoadTrackTask.LoadTrackTaskListener listener = new LoadTrackTask.LoadTrackTaskListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onPostExecute(final FetchResult result) {
+                                public void onTrackInfo(final FetchResult result) {
                                     onTrackInfoResult(item, result);
                                 }
                             };
@@ -2144,9 +2144,9 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     }
                     this.trackInfoItem = item;
 
-                    LoadTrackTask.LoadTrackTaskListener listener = new LoadTrackTask.LoadTrackTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onPostExecute(final FetchResult result) {
+                        public void onTrackInfo(final FetchResult result) {
                             onTrackInfoResult(item, result);
                         }
                     };
@@ -2250,7 +2250,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     localItem = playlist.getItem(index);
                 }
                 if (localItem != null) {
-                    boolean isStream = localItem.trackType.isLiveStream();
+                    boolean isStream = localItem.type.isLiveStream();
                     if (isStream) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2378,7 +2378,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             case (R.id.play):
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.SelnoRen.FullKicauLovebird.extra.TRACK_INDEX", currentTrack);
@@ -2488,7 +2488,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             // Otherwise the controls show a stopped, no-track state.
             if ((audioService != null) && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached yet,
                     // when none has been set, or when it still shows the no-track text. Any other
@@ -2498,7 +2498,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                     } else if (statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormat.format(pos));
@@ -2568,7 +2568,7 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.SelnoRen.FullKicauLovebird.Audio243158.PlaylistManager.action.SAVE", null, this, Audio243158_PlaylistManager.class);
         i.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", "Audio243158_playlist.json");
         // As with expansion, the list is handed over statically before the SAVE intent is queued.
-        Audio243158_PlaylistManager.setPlaylist(playlist);
+        Audio243158_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2578,9 +2578,9 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before any comparison, whichever branch follows.
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(loaded)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2605,10 +2605,10 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied even when the index could not be matched, so the loaded list
                 // always reports the service's current state.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2694,11 +2694,11 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             boolean needReload = false;
 
             if (currentList != null && activity.cacheService != null) {
-                boolean enableOfflineMode = CachePolicy.isOfflineMode();
+                boolean enableOfflineMode = CachePolicy.isCacheEnabled();
                 boolean automaticDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -2707,22 +2707,22 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(serviceItem);
+                            boolean isCurrentTrack = item.isSameAs(serviceItem);
                             // For items the cache knows: a media-store entry stays only in offline
                             // mode with its file present. A DOWNLOADED item moves into the media
                             // store under the same condition and is otherwise reset to NONE.
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.inMediaStore) {
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.saved) {
                                     if (!(enableOfflineMode && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setInMediaStore(key, false);
+                                        activity.cacheService.markSaved(key, false);
                                         needReload = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableOfflineMode && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setInMediaStore(key, true);
+                                        activity.cacheService.markSaved(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needReload = true;
                                 }
@@ -2731,13 +2731,13 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                                 // and a downloadable, non-live item. PLAYING or STREAMING on any
                                 // row other than the service's current track becomes STOPPED.
                                 if (automaticDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     needReload = true;
                                 }
                             }
@@ -2748,15 +2748,15 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                                 // Reflect the player state on the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 }
                                 needReload = true;
                             }
@@ -2769,21 +2769,21 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.inMediaStore) {
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.saved) {
                                     if (enableOfflineMode && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setInMediaStore(key, false);
+                                    activity.cacheService.markSaved(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableOfflineMode && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setInMediaStore(key, true);
+                                        activity.cacheService.markSaved(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needReload = true;
