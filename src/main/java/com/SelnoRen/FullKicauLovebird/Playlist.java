@@ -47,6 +47,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
+    /** The list indices in the order that shuffle plays them; made when first needed. */
+    private List<Integer> playOrder;
 
     Playlist(String id, String folder, List<AudioItem> items) {
         this.id = id;
@@ -109,26 +111,44 @@ public class Playlist {
         return -1;
     }
 
+    /** The list index at a place in the play order: the list's own order unless shuffled. */
+    private int indexAt(int place) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get(place) : place;
+    }
+
+    /** The place of a list index in the play order, -1 for none. */
+    private int placeOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(index) : index;
+    }
+
+    private List<Integer> playOrder() {
+        if (playOrder == null) {
+            shuffle();
+        }
+        return playOrder;
+    }
+
     /**
-     * Moves to the track before the current one; from the first, all-tracks repeat goes to the
-     * last and the other modes stay. Returns false when there is no track.
+     * Moves to the track before the current one in the play order; from the first, all-tracks
+     * repeat goes to the last and the other modes stay. Returns false when there is no track.
      */
     public boolean previous() {
         if (items.isEmpty()) {
             return false;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS || currentIndex < 0) {
-            currentIndex = items.size() - 1;
+        int place = placeOf(currentIndex);
+        if (place > 0) {
+            currentIndex = indexAt(place - 1);
+        } else if (repeatMode == RepeatMode.ALL_TRACKS || place < 0) {
+            currentIndex = indexAt(items.size() - 1);
         }
         return true;
     }
 
     /**
-     * Moves to the next track. A track that ended is repeated under one-track repeat; after the
-     * last track, all-tracks repeat starts again from the first. Returns false, keeping the index,
-     * when there is no next track.
+     * Moves to the next track in the play order. A track that ended is repeated under one-track
+     * repeat; after the last track, all-tracks repeat starts again from the first. Returns false,
+     * keeping the index, when there is no next track.
      */
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -137,26 +157,35 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int place = placeOf(currentIndex);
+        if (place + 1 < items.size()) {
+            currentIndex = indexAt(place + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = indexAt(0);
         } else {
             return false;
         }
         return true;
     }
 
-    /** Puts the tracks in a new random order; the current track stays current. */
+    /**
+     * Makes a new random play order, used while the shuffle mode is SHUFFLE, with the current
+     * track first; the list, its indices and the current track stay as they are.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
+        playOrder = order;
     }
 
-    /** True when the other playlist holds the same tracks in the same order. */
+    /** True when the other playlist holds the same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
@@ -164,8 +193,8 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
+        for (int place = 0; place < items.size(); place++) {
+            if (!AudioItem.areSame(items.get(indexAt(place)), other.items.get(other.indexAt(place)))) {
                 return false;
             }
         }

@@ -29,9 +29,14 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Playlist threeTracks(Playlist.RepeatMode mode) {
+        return threeTracks(mode, Playlist.ShuffleMode.SEQUENTIAL);
+    }
+
+    private Playlist threeTracks(Playlist.RepeatMode mode, Playlist.ShuffleMode shuffleMode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio128074/playlist_587042_591227_128074";
         expander.repeatMode = mode;
+        expander.shuffleMode = shuffleMode;
         return expander.fromResources(context, R.array.Audio128074_track_files, R.array.Audio128074_track_titles,
                 R.array.Audio128074_track_descriptions, R.array.Audio128074_track_types).build();
     }
@@ -64,23 +69,31 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsEveryItemAndTheCurrentOne() {
-        Playlist playlist = threeTracks(Playlist.RepeatMode.OFF);
+    public void shufflePlaysEveryTrackOnceInANewOrderAndKeepsTheList() {
+        String[] files = context.getResources().getStringArray(R.array.Audio128074_track_files);
+        boolean reordered = false;
+        for (int n = 0; n < 20; n++) {
+            Playlist playlist = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE);
+            Set<Integer> played = new HashSet<Integer>();
+            for (int i = 0; i < files.length; i++) {
+                assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+                assertTrue(played.add(playlist.getCurrentIndex()));
+                reordered |= playlist.getCurrentIndex() != i;
+                assertEquals(files[i], playlist.getUri(i));
+            }
+            assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        }
+        assertTrue(reordered);
+
+        Playlist playlist = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
         playlist.setCurrentIndex(1);
         AudioItem current = playlist.getCurrentItem();
-        Set<String> before = new HashSet<String>();
-        for (int i = 0; i < playlist.size(); i++) {
-            before.add(playlist.getUri(i));
-        }
-        for (int n = 0; n < 10; n++) {
-            playlist.shuffle();
-        }
-        Set<String> after = new HashSet<String>();
-        for (int i = 0; i < playlist.size(); i++) {
-            after.add(playlist.getUri(i));
-        }
-        assertEquals(before, after);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
         assertTrue(playlist.getCurrentItem() == current);
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
@@ -93,6 +106,7 @@ public class PlaylistTest {
         assertTrue(a.isEqualTo(a));
         assertTrue(a.hasSameOrder(b));
         b.setCurrentIndex(0);
+        b.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         while (a.hasSameOrder(b)) {
             b.shuffle();
         }

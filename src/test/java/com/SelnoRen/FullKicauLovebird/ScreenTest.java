@@ -154,8 +154,13 @@ public class ScreenTest {
     public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
         click(R.id.indicator_repeat);
         menu(R.id.shuffle_mode_on);
+        for (int row = 0; row < titles().length; row++) {
+            tapRow(row);
+            assertEquals(titles()[row], text(R.id.track_title));
+        }
         activity = host.open(screen);
         tapRow(0);
+        assertEquals(titles()[0], text(R.id.track_title));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         menu(R.id.repeat_mode_all);
