@@ -119,13 +119,15 @@ public class AspectRatioImageView extends ImageView {
 	                return;
 	            }
 
-	            final double widthScaleFactor = target_width / drawableWidth;
-	            final double heightScaleFactor = target_height / drawableHeight;
+	            final double widthScaleFactor = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.max(0.0, target_width) / drawableWidth;
+	            final double heightScaleFactor = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.max(0.0, target_height) / drawableHeight;
 	            
-                // The smaller factor keeps the image inside both bounds. abs turns a negative
-                // target into a positive scale. Example: target 200x300 with drawable 100x100
-                // gives scale 2, so 200x200 plus padding.
-                final double scaleFactor = Math.min(Math.abs(widthScaleFactor), Math.abs(heightScaleFactor));
+                // The smaller factor keeps the image inside both bounds. An unspecified dimension
+                // does not bound the image, and a negative target gives scale zero. If neither
+                // dimension is bounded, the intrinsic size is used. Example: target 200x300 with
+                // drawable 100x100 gives scale 2, so 200x200 plus padding.
+                final double minScaleFactor = Math.min(widthScaleFactor, heightScaleFactor);
+                final double scaleFactor = Double.isInfinite(minScaleFactor) ? 1.0 : minScaleFactor;
 
                 // Adding 0.5 before truncating rounds to the nearest pixel.
                 final int measuredWidth = (int) (drawableWidth * scaleFactor + 0.5) + non_drawable_width;
