@@ -619,6 +619,9 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the next onStart binds again.
+        stopBlink();
+
         // Cleared so the next refreshPlayerUi or setTrackTitle looks the views up again.
         // progressRunnable stops rescheduling once seekBar is null.
         titleView = null;
