@@ -221,8 +221,8 @@ public class Audio128075_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistTemplate);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
