@@ -237,7 +237,10 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
                 // binding completes. playTrack does nothing without a bound service. The index is
                 // consumed once and then reset to -1.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlaylistActive())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -470,7 +473,7 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
 
         // Check for extras from intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is used when the service or adapter is ready,
             // whichever comes first.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
