@@ -224,7 +224,7 @@ public class Audio128076_PlaylistManager extends IntentService
 					aIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					aIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why the load failed: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader reported the file invalid.
+					// ERROR_LOADING.
 					aIntent.putExtra(EXTRA_STATUS, this.status.name());
 					aIntent.putExtra(EXTRA_FILENAME, filename);
 					this.bCastManager.sendBroadcast(aIntent);
@@ -396,6 +396,10 @@ public class Audio128076_PlaylistManager extends IntentService
 						// broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!this.playlistLoader.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
