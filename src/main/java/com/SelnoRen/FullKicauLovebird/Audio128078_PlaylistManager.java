@@ -211,7 +211,7 @@ public class Audio128078_PlaylistManager extends IntentService {
                 }
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast a message to notify listeners that the
                     //  playlist has been expanded
