@@ -218,7 +218,7 @@ public class Audio243146_PlaylistManager extends IntentService {
             }
             else if(expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist, playlist.id);
                 // The save runs after the EXPANDED broadcast, so receivers hear about the
                 // expansion before the SAVED or error broadcast.
