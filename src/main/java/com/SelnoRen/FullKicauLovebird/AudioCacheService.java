@@ -71,6 +71,10 @@ public class AudioCacheService
      */
     private long lastSaveTime;
     /**
+     * This holds the time the running save was started.
+     */
+    private long saveStartTime;
+    /**
      * This holds the keys whose download is in flight. It is created on first use and set back to
      * null once empty.
      */
@@ -174,6 +178,7 @@ public class AudioCacheService
                 AudioCacheService.putCacheMap(filename, cache);
                 saveCache.putExtra("com.SelnoRen.FullKicauLovebird.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later this uses startForegroundService, so the saver must call
                 // startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saveCache);
@@ -276,7 +281,8 @@ public class AudioCacheService
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null)
         {
-            cacheMap = new AudioCacheMap(deleteCallback);
+            if (!load || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = cacheStatusListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -428,7 +434,7 @@ public class AudioCacheService
                     {
                         downloadIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloadIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> unacceptableMimetypes = new ArrayList<String>();
                     unacceptableMimetypes.add("text/html");
@@ -1056,7 +1062,7 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.SelnoRen.FullKicauLovebird.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.SelnoRen.FullKicauLovebird.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1290,7 +1296,8 @@ public class AudioCacheService
                             Intent errorIntent =  new Intent();
                             errorIntent.setAction("com.SelnoRen.FullKicauLovebird.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.SelnoRen.FullKicauLovebird.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
