@@ -67,10 +67,10 @@ public class FileDownloader extends IntentService {
                     sendCancelled(m_CurrentUri, intent);
                     m_CancelReported = true;
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
-                // A cancel is handled here alone; queued, it would run as a download without a
-                // target and report an error.
-                return START_NOT_STICKY;
+                // A cancel that matches nothing is queued too, so the worker's stop request still
+                // ends the service; onHandleIntent skips it.
             }
         }
         // Every download request goes to super, which queues it for onHandleIntent.
@@ -88,6 +88,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ANDROMO_ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Recorded before downloading so cancel requests arriving on the main thread can match
         // them.
         m_CurrentUri = intent.getStringExtra(ANDROMO_EXTRA_FROM_URI);
