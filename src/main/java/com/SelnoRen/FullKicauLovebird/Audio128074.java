@@ -486,6 +486,8 @@ public class Audio128074 extends AndromoActivity
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Blinking restarts from the service connection when the next onStart binds again.
+		resetBlink();
 		// Nulling trackTitleView makes the next refreshPlayback rewrite the title from the
 		// service, and nulling seekBar stops position broadcasts from updating a stale bar.
 		trackTitleView = null;

@@ -780,6 +780,8 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from the service connection when the next onStart binds again.
+        stopBlink();
         // Cleared so they are looked up again. A null titleView also lets updatePlaybackUi take
         // the title from the service.
         titleView = null;

@@ -972,6 +972,8 @@ public class Audio128078 extends AndromoActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking restarts from the service connection when the next onStart binds again.
+		stopBlink();
 		// Clearing these forces updatePlayerUi to find the views again on the next start. A null
 		// trackTitleView also makes it reload the title from the service.
 		trackTitleView = null;

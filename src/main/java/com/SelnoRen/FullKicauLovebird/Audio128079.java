@@ -562,6 +562,8 @@ public class Audio128079 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking restarts from the service connection when the next onStart binds again.
+		resetBlink();
 		// Nulling titleView makes the next updatePlaybackUi reload the title from the service.
 		// seekBar is looked up again there too.
 		titleView = null;

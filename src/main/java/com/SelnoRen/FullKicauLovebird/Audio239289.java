@@ -649,6 +649,8 @@ public class Audio239289 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Blinking restarts from the service connection when the next onStart binds again.
+        stopBlink();
         // These view references are dropped so the next updateControls() and setTrackTitle() look
         // the views up again.
         titleView = null;

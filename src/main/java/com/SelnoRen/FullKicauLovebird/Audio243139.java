@@ -681,6 +681,8 @@ public class Audio243139
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking restarts from the service connection when the next onStart binds again.
+		stopBlinking();
 		// Cleared so the next start looks the views up again.
 		titleView = null;
 		seekBar = null;

@@ -622,6 +622,8 @@ public class Audio243146 extends AndromoActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking restarts from the service connection when the next onStart binds again.
+		stopBlinking();
 		// Nulling seekBar ends the seekBarUpdater loop at its next tick. Nulling trackTitleView
 		// forces a title refresh on the next start.
 		trackTitleView = null;

@@ -912,6 +912,8 @@ public class Audio243158 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking restarts from the service connection when the next onStart binds again.
+        stopBlinking();
         // Cached views are dropped so later updates look them up again.
         trackTitleView = null;
         seekBar = null;
