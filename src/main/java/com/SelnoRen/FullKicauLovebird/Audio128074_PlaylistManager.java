@@ -204,9 +204,9 @@ public class Audio128074_PlaylistManager extends IntentService {
 		    		else {
 		    			if( expanded_playlist != null ) {
 		    				setStatus(PlaylistStatus.EXPANDED);
-		    				// AudioService gets the pre-expanded playlist, before current_playlist
-		    				// switches to the expanded one.
-		    				AudioService.onPlaylistExpanded(preexpanded_playlist);
+		    				// AudioService gets the expanded playlist, before current_playlist
+		    				// switches to it.
+		    				AudioService.onPlaylistExpanded(expanded_playlist);
 		    				
 		        			Intent broadcastIntent = new Intent();
 		        			broadcastIntent.setAction(Audio128074_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

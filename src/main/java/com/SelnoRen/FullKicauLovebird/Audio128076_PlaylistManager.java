@@ -305,9 +305,8 @@ public class Audio128076_PlaylistManager extends IntentService
 					// Update and broadcast current playlist 
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// Called with the source playlist, before currentPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Called with the expanded playlist, before currentPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

@@ -281,19 +281,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A playlist manager expanded the playlist: the held one takes the template's modes. */
-    public static void onPlaylistExpanded(final Playlist template) {
+    /** A playlist manager expanded the playlist: the held one takes the expanded playlist's modes. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service == null || template == null) {
+        if (service == null || expanded == null) {
             return;
         }
         service.handler.post(new Runnable() {
             @Override
             public void run() {
                 Playlist held = service.playlist;
-                if (held != null && held.matches(template)) {
-                    held.repeatMode = template.repeatMode;
-                    held.shuffleMode = template.shuffleMode;
+                if (held != null && held.matches(expanded)) {
+                    held.repeatMode = expanded.repeatMode;
+                    held.shuffleMode = expanded.shuffleMode;
                 }
             }
         });
