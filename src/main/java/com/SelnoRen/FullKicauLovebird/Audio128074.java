@@ -202,7 +202,7 @@ public class Audio128074 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested to start automatically; updateAdapter and the
 			// service connection use and then clear this value.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -278,7 +278,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Kalau diperoleh extra AutoPlayTrack, simpan sementara urutan lagu yang akan auto play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

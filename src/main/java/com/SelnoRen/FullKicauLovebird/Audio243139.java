@@ -388,7 +388,7 @@ public class Audio243139
 		
 		// check the intent for an AutoPlayTrack extra
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
