@@ -258,6 +258,9 @@ public class Audio128074_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
 	    		
 	    		if( loader.isCancelled() || loader.hasFailed() ) {
+					if( !loader.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 	    		}
 	    		

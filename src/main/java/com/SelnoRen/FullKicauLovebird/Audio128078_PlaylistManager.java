@@ -152,8 +152,7 @@ public class Audio128078_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.SelnoRen.FullKicauLovebird.Audio128078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // is still LOADING when the file task reported an error.
+                    // This status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -267,8 +266,11 @@ public class Audio128078_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loadTask.load(this, filename);
-            if ((loadTask.isCancelled()) || (loadTask.hasFailed()))
+            if ((loadTask.isCancelled()) || (loadTask.hasFailed())) {
+                if (!loadTask.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             long age = now - loadTask.timestamp;
             // Provide the playlist only if it ain't too old.

@@ -178,7 +178,7 @@ public class Audio239289_PlaylistManager extends IntentService {
                     messageIntent.setAction(BroadcastActions.PLAYLIST_NOT_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS holds what loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the store reported cancel or failure.
+                    // ERROR_LOADING.
                     messageIntent.putExtra(Extras.STATUS, status.name());
                     messageIntent.putExtra(Extras.FILENAME, fileName);
                     broadcastManager.sendBroadcast(messageIntent);
@@ -296,6 +296,9 @@ public class Audio239289_PlaylistManager extends IntentService {
                 fileStore.load(this, fileName);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // We've been asked to cancel the operation or we ran into an error.  Return null in both cases.
+                    if (!fileStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -255,7 +255,8 @@ public class Audio243139_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         } else
                             updateStatus(PlaylistStatus.STALE);
-                    }
+                    } else
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -255,8 +255,11 @@ public class Audio243146_PlaylistManager extends IntentService {
                 final boolean isFresh;
                 long ageMillisecs;
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.hasFailed())
+                if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 ageMillisecs = currentTimeMillis - loader.timestamp;
                 // A maxAgeMillisecs of 0 or less skips the age check. A timestamp in the future
                 // (negative age) counts as stale. Example with the default 24 h: a file 2 h old is

@@ -165,7 +165,6 @@ public class Audio243158_PlaylistManager extends IntentService
                     broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It is still LOADING when the file failed without throwing.
                     broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.SelnoRen.FullKicauLovebird.PlaylistManager.extra.FILENAME", filename);
 
@@ -315,10 +314,13 @@ public class Audio243158_PlaylistManager extends IntentService
                 final long timeNowMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed file leaves the status unchanged and returns null.
+                // A cancelled file leaves the status unchanged and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // cancelled or could not open the file.
+                    if (!playlistFile.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
