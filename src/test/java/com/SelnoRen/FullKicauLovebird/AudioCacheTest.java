@@ -42,6 +42,7 @@ public class AudioCacheTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
+    private Intent lastEvent;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
@@ -80,6 +81,7 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context c, Intent intent) {
                 events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                lastEvent = intent;
             }
         }, filter);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -122,6 +124,16 @@ public class AudioCacheTest {
         command("DOWNLOAD", uri);
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a forced download fetches the file again over the kept one
+        OutputStream out = new java.io.FileOutputStream(file);
+        out.write(1);
+        out.close();
+        service.startDownload(uri, true, false, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, started).create().get().onHandleIntent(started);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3000, file.length());
 
         command("DELETE", uri);
         Thread.sleep(200);
@@ -166,11 +178,16 @@ public class AudioCacheTest {
         command("DOWNLOAD", uri);
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
         assertEquals("ERROR", events.get(events.size() - 1));
+        assertEquals(uri, lastEvent.getStringExtra(P + "extra.FILE"));
+        assertTrue(lastEvent.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void aSavedCacheMapLoadsWithTheSameItems() {
+        // a track kept before any cache file is named joins the first one
+        String early = url("/birds/early.ogg");
+        command("DOWNLOAD", early);
         service.setCurrentFile("audio_cache.dat");
         Robolectric.buildService(AudioCacheLoader.class).create().get()
                 .onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -188,5 +205,6 @@ public class AudioCacheTest {
         assertTrue(loaded.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getItemState(uri));
         assertEquals(service.getFilePath(uri), loaded.getFilePath(uri));
+        assertTrue(loaded.isCached(early));
     }
 }

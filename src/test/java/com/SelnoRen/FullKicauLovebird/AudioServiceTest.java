@@ -102,6 +102,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aStopWithAutoResumeResumesThatTrackAlone() {
+        send(service.getPlayAction(), 1);
+        service.seekTo(1000);
+        ShadowLooper.idleMainLooper();
+        service.setAutoResume(true);
+        send(service.getStopAction(), -2);
+        send(service.getPlayAction(), -1);
+        assertTrue(service.getCurrentPosition() >= 1000);
+
+        send(service.getNextAction(), -2);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.getCurrentPosition() < 1000);
+    }
+
+    @Test
     public void theEndOfATrackAdvancesAsTheRepeatModeSays() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         send(service.getPlayAction(), 2);

@@ -53,6 +53,8 @@ public class LibraryPartsTest {
         assertEquals("400x300", measure(view("height", 0, 400, 300), 0, MeasureSpec.UNSPECIFIED, 300, MeasureSpec.EXACTLY));
         // target 200x300 with a 100x100 drawable scales by 2
         assertEquals("200x200", measure(view("width|height", 0, 100, 100), 200, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST));
+        // in a vertical list the unbounded height leaves the width to set the scale
+        assertEquals("200x200", measure(view("width|height", 0, 100, 100), 200, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED));
 
         // the ancestor of width 400 at ratio 0.5, less padding 20, caps the target width at 180
         FrameLayout ancestor = new FrameLayout(activity);

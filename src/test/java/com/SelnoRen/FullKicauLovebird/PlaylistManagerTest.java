@@ -1,6 +1,7 @@
 package com.SelnoRen.FullKicauLovebird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -84,7 +85,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fileOlderThanTheMaxAgeIsStale() throws Exception {
+    public void aFileOlderThanTheMaxAgeIsStaleAndAnUnreadableOneAnError() throws Exception {
         Audio128074_PlaylistManager manager = manager();
         java.io.OutputStream out = context.openFileOutput("old.json", Context.MODE_PRIVATE);
         out.write("{\"timestamp\":1000,\"items\":[],\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\"}".getBytes("UTF-8"));
@@ -95,6 +96,13 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(Audio128074_PlaylistManager.createLoadIntent(context, "old.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
+
+        out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        manager.onHandleIntent(Audio128074_PlaylistManager.createLoadIntent(context, "bad.json"));
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio128074_PlaylistManager.isLoadingOrExpanding(manager));
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +105,21 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(2000, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceNotAgainWhenRecreated() throws Exception {
+        Intent launch = new Intent(activity, activity.getClass()).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity.getClass(), launch).setup();
+        activity = controller.get();
+        host.pump();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        tapRow(0);
+        activity = controller.recreate().get();
+        host.pump();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
     }
 
     private void click(int id) throws Exception {
