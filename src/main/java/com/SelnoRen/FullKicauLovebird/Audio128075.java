@@ -1983,7 +1983,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        Audio128075$16 callback = new Audio128075$16(Audio128075.this, item);
+                        OnlineInfoCallback callback = new OnlineInfoCallback(Audio128075.this, item);
                         MetadataFetcher fetcher = new MetadataFetcher(callback);
                         loadTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1994,7 +1994,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    Audio128075$17 callback = new Audio128075$17(Audio128075.this, item);
+                    InfoCallback callback = new InfoCallback(Audio128075.this, item);
                     if (item.isAsset()) {
                         // Scan asset file for info.
                         LocalInfoTask localTask = new LocalInfoTask(callback);
@@ -2017,7 +2017,7 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio128075$18(Audio128075.this, item));
+                                handler.post(new AssetFailureRunnable(Audio128075.this, item));
                             }
                         }
                     } else {
@@ -2028,10 +2028,10 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // When shown without a pending item, Audio128075$19 is posted instead of starting a
+                // When shown without a pending item, ResetRunnable is posted instead of starting a
                 // fetch.
                 if (handler != null) {
-                    handler.post(new Audio128075$19(Audio128075.this));
+                    handler.post(new ResetRunnable(Audio128075.this));
                 }
             }
         }

@@ -2257,7 +2257,7 @@ public class Audio128078 extends AndromoActivity implements
 					// once with an empty result.
 					if (isNewUrl(payload.uri)) {
 						gettingTrackInfo = payload;
-						Audio128078$16 streamHandler = new Audio128078$16(
+						Audio128078StreamInfoHandler streamHandler = new Audio128078StreamInfoHandler(
 								this, payload);
 						MetadataFetcher streamTask = new MetadataFetcher(streamHandler);
 						loadTask = streamTask;
@@ -2267,7 +2267,7 @@ public class Audio128078 extends AndromoActivity implements
 					}
 				} else {
 					gettingTrackInfo = payload;
-					Audio128078$17 infoHandler = new Audio128078$17(this,
+					Audio128078TrackInfoHandler infoHandler = new Audio128078TrackInfoHandler(this,
 							payload);
 					if (payload.isAsset()) {
 						LocalInfoTask localTask = new LocalInfoTask(infoHandler);
@@ -2288,7 +2288,7 @@ public class Audio128078 extends AndromoActivity implements
 							loadTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio128078$18(this,
+								handler.post(new Audio128078AssetErrorRunnable(this,
 										payload));
 							}
 						}
@@ -2300,7 +2300,7 @@ public class Audio128078 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio128078$19(this));
+					handler.post(new Audio128078MissingTrackRunnable(this));
 				}
 			}
 		}

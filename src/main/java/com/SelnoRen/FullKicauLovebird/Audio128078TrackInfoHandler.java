@@ -1,11 +1,11 @@
 package com.SelnoRen.FullKicauLovebird;
 
-final class Audio128078$17 implements MetadataCallback
+final class Audio128078TrackInfoHandler implements MetadataCallback
 {
     final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
     final AudioItem val$a;
     
-    Audio128078$17(Audio128078 audio128078, AudioItem audioitem)
+    Audio128078TrackInfoHandler(Audio128078 audio128078, AudioItem audioitem)
     {
 		super();
         this$0 = audio128078;

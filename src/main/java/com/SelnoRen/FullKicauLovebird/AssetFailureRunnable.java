@@ -1,10 +1,10 @@
 package com.SelnoRen.FullKicauLovebird;
 
-final class Audio128075$18 implements Runnable {
+final class AssetFailureRunnable implements Runnable {
     final Audio128075 activity;
     final AudioItem item;
     
-    Audio128075$18(Audio128075 activity, AudioItem item) {
+    AssetFailureRunnable(Audio128075 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.SelnoRen.FullKicauLovebird;
  * Used when there is no metadata: only the title and description come from the item, and every
  * other info field is left empty.
  */
-final class Audio128078$18 implements Runnable
+final class Audio128078AssetErrorRunnable implements Runnable
 {
     final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
     final AudioItem val$a;
     
-    Audio128078$18(Audio128078 audio128078, AudioItem audioitem)
+    Audio128078AssetErrorRunnable(Audio128078 audio128078, AudioItem audioitem)
     {
 		super();
         this$0 = audio128078;

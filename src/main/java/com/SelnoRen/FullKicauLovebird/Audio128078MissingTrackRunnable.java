@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio128078$19 implements Runnable
+final class Audio128078MissingTrackRunnable implements Runnable
 {
     final Audio128078 this$0; 
     
-    Audio128078$19(Audio128078 audio128078)
+    Audio128078MissingTrackRunnable(Audio128078 audio128078)
     {
 		super();
         this$0 = audio128078;

@@ -1,10 +1,10 @@
 package com.SelnoRen.FullKicauLovebird;
 
-final class Audio128075$17 implements MetadataCallback {
+final class InfoCallback implements MetadataCallback {
     final Audio128075 activity;
     final AudioItem item;
     
-    Audio128075$17(Audio128075 activity, AudioItem item) {
+    InfoCallback(Audio128075 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.SelnoRen.FullKicauLovebird;
 
 import android.widget.Toast;
 
-final class Audio128075$19 implements Runnable {
+final class ResetRunnable implements Runnable {
     final Audio128075 activity;
     
-    Audio128075$19(Audio128075 activity) {
+    ResetRunnable(Audio128075 activity) {
         this.activity = activity;
     }
     

@@ -1,10 +1,10 @@
 package com.SelnoRen.FullKicauLovebird;
 
-final class Audio128075$16 implements MetadataFetcher.FetchListener {
+final class OnlineInfoCallback implements MetadataFetcher.FetchListener {
     final Audio128075 activity;
     final AudioItem item;
     
-    Audio128075$16(Audio128075 activity, AudioItem item) {
+    OnlineInfoCallback(Audio128075 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.SelnoRen.FullKicauLovebird;
  * Listener for fetching info on one AudioItem. The item captured here is the one passed on
  * together with the fetched FetchResult.
  */
-final class Audio128078$16 implements MetadataFetcher.FetchListener
+final class Audio128078StreamInfoHandler implements MetadataFetcher.FetchListener
 {
     final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
     final AudioItem val$a;
     
-    Audio128078$16(Audio128078 audio128078, AudioItem audioitem)
+    Audio128078StreamInfoHandler(Audio128078 audio128078, AudioItem audioitem)
     {
 		super();
         this$0 = audio128078;
