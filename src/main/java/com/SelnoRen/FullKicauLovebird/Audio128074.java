@@ -125,9 +125,8 @@ public class Audio128074 extends AndromoActivity
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
-			// layout file.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id from its own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -381,9 +381,9 @@ public class Audio128076 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of having
-            // it overridden.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares instead of having it
+            // overridden.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Inflation didn't work, so don't try to use it

@@ -275,10 +275,10 @@ public class Audio128076_PlaylistManager extends IntentService
 						if (this.playlistExpander != null)
 						{
 							// Get the track data arrays
-							final String javaLang_Files[] = resources.getStringArray(filesResID);
-							final String javaLang_Titles[] = resources.getStringArray(titlesResID);
-							final String javaLang_Descriptions[] = resources.getStringArray(descriptionsResID);
-							final String javaLang_TrackTypes[] = resources.getStringArray(trackTypesResID);
+							final String files[] = resources.getStringArray(filesResID);
+							final String titles[] = resources.getStringArray(titlesResID);
+							final String descriptions[] = resources.getStringArray(descriptionsResID);
+							final String trackTypes[] = resources.getStringArray(trackTypesResID);
 	
 							// Get the other data
 							this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
@@ -288,9 +288,9 @@ public class Audio128076_PlaylistManager extends IntentService
 	
 							// Expand and get the expanded version
 							playlist = this.playlistExpander.expand(
-								javaLang_Files, 
-								javaLang_Titles, 
-								javaLang_Descriptions, javaLang_TrackTypes).build();
+								files, 
+								titles, 
+								descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -473,8 +473,8 @@ public class Audio128076_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		// Mode 0 is Context.MODE_PRIVATE; getStatus must open the same file name.
-		final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+		// getStatus must open the same file name.
+		final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -497,7 +497,7 @@ public class Audio128076_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if ((prefs == null) || (! prefs.contains(SHARED_PREFS_KEY_STATUS)))
 		{
 			// Do nothing

@@ -638,8 +638,8 @@ public class Audio128078 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated content keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated content keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubContent = stub.inflate();
 			if (stubContent == null) {
 				// Cannot show music controls, hide view

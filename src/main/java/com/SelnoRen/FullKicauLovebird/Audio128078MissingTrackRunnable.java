@@ -7,19 +7,18 @@ import android.widget.Toast;
  */
 final class Audio128078MissingTrackRunnable implements Runnable
 {
-    final Audio128078 this$0; 
+    final Audio128078 activity;
     
     Audio128078MissingTrackRunnable(Audio128078 audio128078)
     {
 		super();
-        this$0 = audio128078;
+        activity = audio128078;
     }
 
 	@Override
 	public final void run()
     {
-    	this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    	activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -339,7 +339,7 @@ public class Audio128078_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Persist the status so that it can be read back with getStatus().
-        SharedPreferences prefs = getSharedPreferences("com.SelnoRen.FullKicauLovebird.Audio128078.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SelnoRen.FullKicauLovebird.Audio128078.PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
