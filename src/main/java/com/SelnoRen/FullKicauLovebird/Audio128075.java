@@ -911,27 +911,27 @@ public class Audio128075 extends AndromoActivity implements View.OnClickListener
      * does not restore any order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msgInit) {
-        Playlist p1, p2;
+        Playlist screenPlaylist, servicePlaylist;
 
-        p1 = playlist;
-        if (p1 != null) {
-            p1.shuffleMode = shuffleMode;
+        screenPlaylist = playlist;
+        if (screenPlaylist != null) {
+            screenPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                p1.shuffle();
+                screenPlaylist.shuffle();
             }
         } else {
-            p1 = null;
+            screenPlaylist = null;
         }
 
         // The service's playlist is reshuffled only when there is no activity playlist, or its
         // order differs from the one just shuffled. When both already hold the same order (for
         // example the same object), it is not shuffled a second time.
-        p2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p2 != null) {
-            p2.shuffleMode = shuffleMode;
+        servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (p1 == null || !p2.hasSameOrder(p1)) {
-                    p2.shuffle();
+                if (screenPlaylist == null || !servicePlaylist.hasSameOrder(screenPlaylist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }

@@ -6,30 +6,30 @@ package com.SelnoRen.FullKicauLovebird;
  */
 final class Audio128078AssetErrorRunnable implements Runnable
 {
-    final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
-    final AudioItem val$a;
+    final Audio128078 activity;
+    final AudioItem item;
     
     Audio128078AssetErrorRunnable(Audio128078 audio128078, AudioItem audioitem)
     {
 		super();
-        this$0 = audio128078;
-        val$a = audioitem;
+        activity = audio128078;
+        item = audioitem;
     }
 
 	@Override
 	public final void run()
     {
-    	this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.resetTrackInfoDisplay();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+    	activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.resetTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

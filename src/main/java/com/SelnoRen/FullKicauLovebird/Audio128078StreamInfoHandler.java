@@ -6,14 +6,14 @@ package com.SelnoRen.FullKicauLovebird;
  */
 final class Audio128078StreamInfoHandler implements MetadataFetcher.FetchListener
 {
-    final com.SelnoRen.FullKicauLovebird.Audio128078 this$0; 
-    final AudioItem val$a;
+    final Audio128078 activity;
+    final AudioItem item;
     
     Audio128078StreamInfoHandler(Audio128078 audio128078, AudioItem audioitem)
     {
 		super();
-        this$0 = audio128078;
-        val$a = audioitem;
+        activity = audio128078;
+        item = audioitem;
     }
     
     /**
@@ -23,7 +23,7 @@ final class Audio128078StreamInfoHandler implements MetadataFetcher.FetchListene
     @Override
     public final void onFetched(FetchResult info)
     {
-    	Audio128078.deliverTrackInfo(this$0, val$a, info);
+    	Audio128078.deliverTrackInfo(activity, item, info);
     }
 
 	/**
@@ -39,7 +39,7 @@ final class Audio128078StreamInfoHandler implements MetadataFetcher.FetchListene
 		{
 			// Only codes -3 and -1 keep the message, which may be null. Other codes leave
 			// lastBadHtml unchanged.
-			this$0.lastBadHtml = responseMessage;
+			activity.lastBadHtml = responseMessage;
 		}
     }
 }

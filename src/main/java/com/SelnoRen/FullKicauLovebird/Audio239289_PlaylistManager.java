@@ -308,9 +308,9 @@ public class Audio239289_PlaylistManager extends IntentService {
                 // A negative age, meaning the modification time is in the future, also counts as
                 // stale. For example, with maxAge 86,400,000 a file written 25 hours ago has age
                 // 90,000,000 and is STALE.
-                boolean maxValue = age < 0L || age > maxAge;
+                boolean outsideMaxAge = age < 0L || age > maxAge;
                 // A maxAge of zero or less turns off the age check entirely.
-                if (maxAge > 0 && maxValue) {
+                if (maxAge > 0 && outsideMaxAge) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = fileStore.toPlaylist(this);
