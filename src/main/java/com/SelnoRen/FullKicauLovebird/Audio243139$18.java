@@ -10,11 +10,10 @@ final class Audio243139$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Here prepareDialog runs before the fields are set, unlike the metadata callback; keep
-        // this order in mind when changing either one.
+        // As in the metadata callback, the fields are set before prepareDialog, so dialog 2
+        // shows this track.
         audio.removeDialog(3);
         audio.resetDialogState(); 
-        audio.prepareDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Audio243139$18 implements Runnable {
         audio.trackDescription = item.description;
         audio.updateTrackFields();
         audio.trackInfoLoaded = true;
+        audio.prepareDialog();
         audio.showDialog(2); 
     }
 }
